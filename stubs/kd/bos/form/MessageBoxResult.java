@@ -1,0 +1,6 @@
+// Stand-in for the platform: message box kinds and answers.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No
+}

@@ -1,0 +1,27 @@
+// Stand-in for the platform: a hyperlink click in a list; a cancel skips the default handling.
+package kd.bos.form.events;
+
+public class HyperLinkClickArgs {
+    private final HyperLinkClickEvent event;
+    private boolean cancel;
+
+    public HyperLinkClickArgs(HyperLinkClickEvent event) {
+        this.event = event;
+    }
+
+    public HyperLinkClickEvent getHyperLinkClickEvent() {
+        return event;
+    }
+
+    public String getFieldName() {
+        return event.getFieldName();
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the platform: hears hyperlink clicks.
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+    void hyperLinkClick(HyperLinkClickEvent evt);
+}
