@@ -249,7 +249,7 @@ public class ExampleHost {
     public static String print(FormView view) {
         StringBuilder sb = new StringBuilder("== ").append(view.getEntityId()).append(" (").append(view.getPageId()).append(")\n");
         sb.append("data: ").append(view.getModel().getDataEntity()).append('\n');
-        if (view instanceof ListView) {
+        if (view instanceof ListView && ((ListView) view).getBillList().getRows() != null) {
             ((ListView) view).getBillList().getRows().forEach(r -> sb.append("row: ").append(r).append('\n'));
         }
         view.getClientProxy().getActions().forEach(a -> sb.append(a.get("a")).append(": ").append(a.get("p")).append('\n'));

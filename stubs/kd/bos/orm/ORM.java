@@ -97,7 +97,11 @@ public class ORM {
 
     private static String sqlType(IDataEntityProperty p, DBType db) {
         Class<?> t = p.getPropertyType();
-        return t == Long.class || p instanceof BasedataProp ? "bigint" : t == Integer.class ? "int"
+        if (p instanceof BasedataProp) {
+            MainEntityType ref = EntityMetadataCache.getDataEntityType(((BasedataProp) p).getBaseEntityId());
+            return ref.getPrimaryKey().getPropertyType() == String.class ? "varchar(100)" : "bigint";
+        }
+        return t == Long.class ? "bigint" : t == Integer.class ? "int"
                 : t == BigDecimal.class ? "decimal(23,10)" : t == Boolean.class ? "char(1)"
                 : t == Date.class ? (db == DBType.mysql ? "datetime" : "timestamp") : "varchar(2000)";
     }

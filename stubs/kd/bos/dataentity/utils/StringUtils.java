@@ -10,6 +10,10 @@ public class StringUtils {
         return Objects.equals(a, b);
     }
 
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
     public static boolean isNotBlank(Object o) {
         return o != null && !o.toString().isBlank();
     }

@@ -21,6 +21,7 @@ public class ReportView extends FormView implements IReportView {
 
     public ReportView(FormShowParameter parameter, MainEntityType meta) {
         super(parameter, meta);
+        getClientProxy().setViewState("reportlistap", new java.util.HashMap<String, Object>());
     }
 
     public ReportList getReportList() {

@@ -22,6 +22,10 @@ public class ShardConfigEntity {
     }
 
     public List<ShardingConfig> toShardingConfigs() {
+        List<ShardingConfig> configs = new ArrayList<>();
+        if (!EntityMetadataCache.exists(config.getString("number"))) {
+            return configs;
+        }
         MainEntityType type = EntityMetadataCache.getDataEntityType(config.getString("number"));
         List<String> tables = new ArrayList<>();
         tables.add(type.getAlias());
@@ -30,7 +34,6 @@ public class ShardConfigEntity {
                 tables.add(((ICollectionProperty) p).getItemType().getAlias());
             }
         }
-        List<ShardingConfig> configs = new ArrayList<>();
         String fields = config.getString("shardingfields");
         boolean enabled = ShardConfigStatusEnum.ENABLE.getKey().equals(config.getString("configstatus"));
         for (String table : tables) {

@@ -8,7 +8,7 @@ public class ShardingConfigProvider {
     public ShardingConfig getConfig(String table) {
         for (ShardConfigEntity entity : ShardConfigRepository.get().loadAll()) {
             for (ShardingConfig config : entity.toShardingConfigs()) {
-                if (config.getTable().equalsIgnoreCase(table)) {
+                if (table.equalsIgnoreCase(config.getTable())) {
                     return config;
                 }
             }

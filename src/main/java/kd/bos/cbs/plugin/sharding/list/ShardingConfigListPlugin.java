@@ -233,7 +233,7 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 					// An SQL failure for one config is reported, and the loop goes on to the next
 					// config.
 					try {
-						java.util.List<String> shardingTables = new ArrayList<>(Arrays.asList(tm.getShardingTable(table)));
+						ArrayList<String> shardingTables = new ArrayList<>(Arrays.asList(tm.getShardingTable(table)));
 						ValidateDDLUtil.validate(dbRoute, prototypeTable, shardingTables, inconsistentTables);
 					} catch (SQLException e1) {
 						logger.error("ShardingTableDDLValidateError", e1.getMessage(), e1);

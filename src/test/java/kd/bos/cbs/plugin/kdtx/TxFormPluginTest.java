@@ -1,0 +1,248 @@
+package kd.bos.cbs.plugin.kdtx;
+
+import static kd.bos.cbs.plugin.kdtx.KdtxRows.branch;
+import static kd.bos.cbs.plugin.kdtx.KdtxRows.branchStatus;
+import static kd.bos.cbs.plugin.kdtx.KdtxRows.locks;
+import static kd.bos.cbs.plugin.kdtx.KdtxRows.logs;
+import static kd.bos.cbs.plugin.kdtx.KdtxRows.tx;
+import static kd.bos.cbs.plugin.kdtx.KdtxRows.txStatus;
+import static kd.bos.kdtx.engine.TxEngine.BRANCH_COMMITTED;
+import static kd.bos.kdtx.engine.TxEngine.BRANCH_FAILED;
+import static kd.bos.kdtx.engine.TxEngine.BRANCH_PREPARED;
+import static kd.bos.kdtx.engine.TxEngine.BRANCH_ROLLBACKED;
+import static kd.bos.kdtx.engine.TxEngine.TX_BEGIN;
+import static kd.bos.kdtx.engine.TxEngine.TX_COMMITTED;
+import static kd.bos.kdtx.engine.TxEngine.TX_COMMIT_FAILED;
+import static kd.bos.kdtx.engine.TxEngine.TX_ROLLBACKED;
+import static kd.bos.kdtx.engine.TxEngine.TX_ROLLBACK_FAILED;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.kdtx.engine.TxEngine;
+import kd.bos.mvc.ExampleHost;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.report.ReportView;
+import kd.bos.report.ReportShowParameter;
+
+class TxFormPluginTest {
+    private static final long HOUR = 3_600_000L;
+
+    @AfterEach
+    void succeedingBranches() {
+        TxEngine.setBranchRunner((xid, branchId, commit) -> { });
+    }
+
+    /** The report of a TCC application with these rows. */
+    private static ReportView open(DynamicObject... rows) {
+        System.setProperty("kdtx.tcc.app", "true");
+        try {
+            ReportView v = (ReportView) ExampleHost.open(ExampleHost.parameter("dtx_tx_report"));
+            ExampleHost.reportRows(v, Arrays.asList(rows));
+            return v;
+        } finally {
+            System.clearProperty("kdtx.tcc.app");
+        }
+    }
+
+    private static DynamicObject row(String xid, String seq) {
+        return KdtxRows.row("dtx_tx_report", xid, "s1", seq);
+    }
+
+    private static List<Object> says(FormView v, String kind) {
+        return v.getClientProxy().args(kind);
+    }
+
+    private static int refreshes(FormView v) {
+        return says(v, "reportlistap.setRows").size();
+    }
+
+    private static void click(ReportView v, String item, int... rows) {
+        ExampleHost.selectRows(v, "reportlistap", rows);
+        ExampleHost.itemClick(v, "toolbarap", item);
+    }
+
+    @Test
+    void retryGoesOnWithTheSecondPhaseAndLogs() {
+        String x = KdtxRows.xid();
+        tx(x, TX_COMMIT_FAILED, 0);
+        branch(x, 1, BRANCH_COMMITTED, null);
+        String failed = branch(x, 2, BRANCH_FAILED, null);
+        KdtxRows.lock(x);
+        int logged = logs("重试成功。");
+        ReportView v = open(row(x, "2"));
+        int shown = refreshes(v);
+        click(v, "retry", 0);
+        assertEquals(List.of("重试成功。"), says(v, "showSuccessNotification"));
+        assertEquals(TX_COMMITTED, txStatus(x));
+        assertEquals(BRANCH_COMMITTED, branchStatus(failed));
+        assertEquals(0, locks(x));
+        assertEquals(logged + 1, logs("重试成功。"));
+        assertEquals(shown + 1, refreshes(v));
+        assertEquals("dtx_tx_report", v.getQueryParam().getFilter().getValue("PAGE_ID"));
+    }
+
+    @Test
+    void retryReportsWrongTransactionsBeforeFailedOnes() {
+        String begun = KdtxRows.xid(), done = KdtxRows.xid(), failing = KdtxRows.xid();
+        tx(begun, TX_BEGIN, 0);
+        branch(begun, 1, BRANCH_PREPARED, null);
+        tx(done, TX_COMMIT_FAILED, 0);
+        branch(done, 1, BRANCH_COMMITTED, null);
+        tx(failing, TX_COMMIT_FAILED, 0);
+        String stuck = branch(failing, 1, BRANCH_FAILED, null);
+        TxEngine.setBranchRunner((xid, branchId, commit) -> {
+            throw new IllegalStateException("service down");
+        });
+        String unknown = KdtxRows.xid();
+        ReportView v = open(row(begun, "1"), row(done, "1"), row(failing, "x"), row(unknown, "1"), row(failing, "1"));
+        click(v, "retry", 0, 1, 2, 3, 4);
+        String wrong = "[" + begun + "," + done + "," + failing + "," + unknown + "] 不能进行此操作。";
+        assertEquals(List.of(wrong), says(v, "showTipNotification"));
+        assertTrue(says(v, "showMessage").isEmpty());
+        assertEquals(1, logs(wrong));
+        click(v, "retry", 4);
+        assertEquals(List.of("[" + failing + "] 重试失败。"), says(v, "showMessage"));
+        assertEquals(TX_COMMIT_FAILED, txStatus(failing));
+        assertEquals(BRANCH_FAILED, branchStatus(stuck));
+    }
+
+    @Test
+    void prepareTimeoutRollbackUndoesBranchesBackwards() {
+        String old = KdtxRows.xid(), young = KdtxRows.xid(), failing = KdtxRows.xid();
+        tx(old, TX_BEGIN, 2 * HOUR);
+        String first = branch(old, 1, BRANCH_PREPARED, null), second = branch(old, 2, BRANCH_PREPARED, null);
+        KdtxRows.lock(old);
+        tx(young, TX_BEGIN, 0);
+        tx(failing, TX_BEGIN, 2 * HOUR);
+        String a = branch(failing, 1, BRANCH_PREPARED, null), b = branch(failing, 2, BRANCH_PREPARED, null);
+        List<String> ran = new ArrayList<>();
+        TxEngine.setBranchRunner((xid, branchId, commit) -> ran.add(branchId + (commit ? " commit" : " rollback")));
+        ReportView v = open(row(old, null), row(young, null), row(failing, "1"));
+        int logged = logs("回滚成功。");
+        click(v, "prepare_timeout_rollback", 0);
+        assertEquals(List.of("回滚成功。"), says(v, "showSuccessNotification"));
+        assertEquals(List.of(second + " rollback", first + " rollback"), ran);
+        assertEquals(TX_ROLLBACKED, txStatus(old));
+        assertEquals(0, locks(old));
+        assertEquals(logged + 1, logs("回滚成功。"));
+
+        click(v, "prepare_timeout_rollback", 1);
+        assertEquals(List.of("[" + young + "] 不能进行此操作。"), says(v, "showTipNotification"));
+        assertEquals(TX_BEGIN, txStatus(young));
+
+        TxEngine.setBranchRunner((xid, branchId, commit) -> {
+            if (branchId.equals(a)) {
+                throw new IllegalStateException("service down");
+            }
+        });
+        click(v, "prepare_timeout_rollback", 2);
+        assertEquals(List.of("[" + failing + "] prepare超时回滚失败。"), says(v, "showMessage"));
+        assertEquals(TX_ROLLBACK_FAILED, txStatus(failing));
+        assertEquals(BRANCH_ROLLBACKED, branchStatus(b));
+        assertEquals(BRANCH_FAILED, branchStatus(a));
+        succeedingBranches();
+        click(v, "retry", 2);
+        assertEquals(TX_ROLLBACKED, txStatus(failing));
+        assertEquals(BRANCH_ROLLBACKED, branchStatus(a));
+    }
+
+    @Test
+    void everyActionNeedsARowAndViewingOnesExactlyOne() {
+        ReportView v = open(row("a", "1"), row("b", "1"));
+        List<String> actions = List.of("view_log", "retry", "prepare_timeout_rollback", "manual_compensate",
+                "view_businessids", "view_branch_params", "unlock");
+        ExampleHost.itemClick(v, "toolbarap", "retry");
+        actions.forEach(a -> click(v, a));
+        assertEquals(8, says(v, "showTipNotification").stream().filter("请选择需要操作的事务。"::equals).count());
+        List.of("view_log", "view_businessids", "view_branch_params", "manual_compensate", "unlock").forEach(a -> click(v, a, 0, 1));
+        List<Object> tips = says(v, "showTipNotification").subList(8, 13);
+        assertEquals(List.of("只能选择一个事务查看。", "只能选择一个事务查看。", "只能选择一个事务查看。", "只能选择一个事务补偿。",
+                "只能选择一个事务解锁业务单据。"), tips);
+        assertTrue(v.getShownForms().isEmpty());
+        assertTrue(says(v, "showConfirm").isEmpty());
+    }
+
+    @Test
+    void viewingActionsAndHyperlinkOpenTheirFormsWithTheRowsValues() {
+        String x = KdtxRows.xid();
+        branch(x, 1, BRANCH_PREPARED, "{}");
+        ReportView v = open(row("other", "1"), KdtxRows.row("dtx_tx_report", x, "s9", "1"));
+        click(v, "view_log", 1);
+        ExampleHost.hyperLink(v, "reportlistap", "xid", 1);
+        click(v, "view_businessids", 1);
+        click(v, "view_branch_params", 1);
+        click(v, "manual_compensate", 1);
+        List<FormShowParameter> shown = v.getShownForms();
+        for (int i : new int[]{0, 1}) {
+            ReportShowParameter log = (ReportShowParameter) shown.get(i);
+            assertEquals("dtx_log_report", log.getFormId());
+            assertEquals(ShowType.MainNewTabPage, log.getOpenStyle().getShowType());
+            assertEquals(x, log.getQueryParam().getFilter().getValue("search_xid"));
+            assertEquals("s9", log.getQueryParam().getFilter().getValue("search_tx_sceneid"));
+        }
+        ReportShowParameter business = (ReportShowParameter) shown.get(2);
+        assertEquals("dtx_query_business", business.getFormId());
+        assertEquals(x, business.getQueryParam().getFilter().getValue("search_xid"));
+        assertEquals("kdtx_branch_params", shown.get(3).getFormId());
+        FormView params = v.getChildren().get(v.getChildren().size() - 1);
+        assertEquals(x + "-1", params.getModel().getValue("branchid", 0));
+        FormShowParameter manual = shown.get(4);
+        assertEquals("dtx_mcp_list", manual.getFormId());
+        assertEquals(ShowType.Modal, manual.getOpenStyle().getShowType());
+        assertEquals(x, manual.getCustomParam("xid"));
+        assertEquals("s9", manual.getCustomParam("tx_sceneid"));
+        int shownRows = refreshes(v);
+        ExampleHost.closeShown(v, "dtx_mcp_list", 2);
+        ExampleHost.closeShown(v, "dtx_mcp_list", null);
+        assertEquals(shownRows, refreshes(v));
+        ExampleHost.closeShown(v, "dtx_mcp_list", 1);
+        assertEquals(shownRows + 1, refreshes(v));
+    }
+
+    @Test
+    void unlockAsksAndOnYesUnlocksAndLogs() {
+        String x = KdtxRows.xid();
+        tx(x, TX_BEGIN, 0);
+        KdtxRows.lock(x);
+        ReportView v = open(row(x, "1"));
+        click(v, "unlock", 0);
+        assertEquals(List.of("将未完成的事务进行解锁单据操作，是否确认？"), says(v, "showConfirm"));
+        ExampleHost.confirm(v, MessageBoxResult.No);
+        assertEquals(1, locks(x));
+        ExampleHost.confirm(v, MessageBoxResult.Yes);
+        String done = "解锁事务[" + x + "]相关的业务单据成功。";
+        assertEquals(List.of(done), says(v, "showSuccessNotification"));
+        assertEquals(0, locks(x));
+        assertEquals(1, logs(done));
+    }
+
+    @Test
+    void unlockRefusalsAreShownAndLogged() {
+        String finished = KdtxRows.xid(), unlocked = KdtxRows.xid(), unknown = KdtxRows.xid();
+        tx(finished, TX_COMMITTED, 0);
+        KdtxRows.lock(finished);
+        tx(unlocked, TX_COMMIT_FAILED, 0);
+        ReportView v = open(row(finished, "1"), row(unlocked, "1"), row(unknown, "1"));
+        for (int i = 0; i < 3; i++) {
+            click(v, "unlock", i);
+            ExampleHost.confirm(v, MessageBoxResult.Yes);
+        }
+        List<Object> messages = says(v, "showMessage");
+        assertEquals(List.of(" 无法解锁事务[" + finished + "]相关的业务单据,transaction " + finished + " is finished。",
+                " 无法解锁事务[" + unlocked + "]相关的业务单据,transaction " + unlocked + " locks no business rows。",
+                " 无法解锁事务[" + unknown + "]相关的业务单据,transaction " + unknown + " does not exist。"), messages);
+        assertEquals(1, locks(finished));
+        messages.forEach(m -> assertEquals(1, logs((String) m)));
+    }
+}
