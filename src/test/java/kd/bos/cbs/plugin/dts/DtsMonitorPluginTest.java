@@ -18,7 +18,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
@@ -43,16 +42,6 @@ class DtsMonitorPluginTest {
     static final String ADDRS = "entryentity_addr_status";
     static final String STATUSES = "entryentity_status_list";
     static final String LOGS = "entryentity_log_list";
-    static {
-        // read when the plug-in class loads
-        System.setProperty("dts.monitor.query.size", "300");
-    }
-
-    @AfterAll
-    static void restore() {
-        System.clearProperty("dts.monitor.query.size");
-    }
-
     static FormView open() {
         return ExampleHost.open(ExampleHost.parameter("dts_monitor"));
     }
