@@ -37,7 +37,7 @@ public class EntityMetadataCache {
             if (in == null) {
                 throw new IllegalArgumentException("No metadata for " + number);
             }
-            JSONObject meta = JSON.parseObject(in, JSONObject.class, Feature.OrderedField);
+            JSONObject meta = JSON.parseObject(in, JSONObject.class, Feature.OrderedField, Feature.AllowComment);
             MainEntityType type = new MainEntityType(number, meta);
             type.setDisplayName(new LocaleString(meta.getString("name")));
             fill(type, meta, type.getDBRouteKey());
