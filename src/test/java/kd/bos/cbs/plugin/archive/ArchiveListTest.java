@@ -79,7 +79,7 @@ class ArchiveListTest {
         assertNull(ExampleHost.operate(view, "delete", ok.getPkValue()));
         String refused = said(view, "showMessage").get(0);
         assertTrue(refused.startsWith("删除出错。\n") && refused.contains("Archive clean schema")
-                && refused.contains("references Archive rule " + ok.getString("number") + " in field entryentity.config."), refused);
+                && refused.contains("的字段 entryentity.config 引用了 Archive rule " + ok.getString("number") + "。"), refused);
         assertNotNull(ExampleHost.operate(view, "delete", noGroup.getPkValue()));
         assertFalse(exists("bos_cbs_archi_config", noGroup.getPkValue()));
     }

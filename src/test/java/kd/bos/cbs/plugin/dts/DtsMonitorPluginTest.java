@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -146,7 +145,7 @@ class DtsMonitorPluginTest {
         }
         System.setProperty("mq.server", mqServer("rabbitmq", vhost, RabbitBroker.WEB_PORT));
         System.setProperty("dts.mq.queues", queue + ",absent_" + queue);
-        try (Socket consumer = RabbitBroker.consume(vhost, real, "ctag1")) {
+        try (com.rabbitmq.client.Connection consumer = RabbitBroker.consume(vhost, real, "ctag1")) {
                 JSONObject stats = new JSONObject();
             for (int i = 0; i < 60 && !(stats.getIntValue("messages_ready") == 2 && stats.getIntValue("messages_unacknowledged") == 1
                     && String.valueOf(stats.get("consumer_details")).contains("ctag1")); i++) {
@@ -158,7 +157,7 @@ class DtsMonitorPluginTest {
             DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity_mq_list");
             assertEquals(2, rows.size());
             DynamicObject q = rows.get(0);
-            String consumerText = consumer.getLocalAddress().getHostAddress() + ":" + consumer.getLocalPort() + "@ctag1";
+            String consumerText = RabbitBroker.socket.getLocalAddress().getHostAddress() + ":" + RabbitBroker.socket.getLocalPort() + "@ctag1";
             assertEquals(List.of(real, vhost, consumerText, 3, 2, 1), List.of(q.get("queuename"), q.get("vhost"), q.get("consumer"),
                     q.get("total"), q.get("ready"), q.get("unacknowledged")));
             q = rows.get(1);

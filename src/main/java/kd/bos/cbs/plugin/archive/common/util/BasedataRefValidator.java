@@ -75,7 +75,7 @@ public class BasedataRefValidator {
                 return rows;
             });
             for (Object[] ref : refs) {
-                messages.add(ResManager.loadKDString("%1$s %2$s references %3$s %4$s in field %5$s.",
+                messages.add(ResManager.loadKDString("%1$s %2$s 的字段 %5$s 引用了 %3$s %4$s。",
                         "BasedataRefValidator_0", "bos-cbs-plugin",
                         main.getDisplayName(), number(main, ref[0]), target.getDisplayName(), number(target, ref[1]), field));
             }
