@@ -2,6 +2,6 @@
 package kd.bos.exception;
 
 public class BosErrorCode {
-    public static final ErrorCode bOS = new ErrorCode("bos", "%s");
-    public static final ErrorCode rabbitmqConfiguration = new ErrorCode("rabbitmqConfiguration", "RabbitMQ configuration error: %s");
+    public static final ErrorCode bOS = new ErrorCode("%s");
+    public static final ErrorCode rabbitmqConfiguration = new ErrorCode("RabbitMQ configuration error: %s");
 }

@@ -1,7 +1,6 @@
 // Stand-in for the platform: a data row of a DynamicObjectType, its values kept by property name.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -59,11 +58,6 @@ public class DynamicObject {
 
     public int getInt(String name) {
         return (int) getLong(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : new BigDecimal(v.toString());
     }
 
     public boolean getBoolean(String name) {

@@ -18,10 +18,6 @@ public class TreeNode {
         this.id = id;
     }
 
-    public String getParentid() {
-        return parentid;
-    }
-
     public void setParentid(String parentid) {
         this.parentid = parentid;
     }

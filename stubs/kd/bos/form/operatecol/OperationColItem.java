@@ -14,10 +14,6 @@ public class OperationColItem {
         return operationKey;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setVisible(boolean visible) {
         this.visible = visible;
     }

@@ -22,8 +22,6 @@ public class FormDataModel implements IDataModel {
     private final FormView view;
     private DynamicObject data;
     private final Map<String, Integer> focusRows = new HashMap<>();
-    private final Map<String, Object> contextVariables = new HashMap<>();
-    private boolean dataChanged;
 
     public FormDataModel(MainEntityType type, FormView view) {
         this.type = type;
@@ -94,8 +92,7 @@ public class FormDataModel implements IDataModel {
             value = BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) p).getBaseEntityId());
         }
         r.set(key, value);
-        dataChanged = true;
-        PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(row, r, value)});
+        PropertyChangedArgs args = new PropertyChangedArgs(p, new ChangeData[]{new ChangeData(row, r)});
         view.fire(plugin -> plugin.propertyChanged(args));
     }
 
@@ -132,15 +129,11 @@ public class FormDataModel implements IDataModel {
         focusRows.put(entryKey, -1);
     }
 
-    public boolean isDataChanged() {
-        return dataChanged;
-    }
-
+    /** The host asks nothing on close, so it keeps no changed flag. */
     public void setDataChanged(boolean changed) {
-        this.dataChanged = changed;
     }
 
+    /** The variables tune the platform's own entry paging, which the host does not do. */
     public void putContextVariable(String key, Object value) {
-        contextVariables.put(key, value);
     }
 }

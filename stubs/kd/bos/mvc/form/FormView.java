@@ -69,10 +69,6 @@ public class FormView implements IFormView {
         new ArrayList<>(plugins).forEach(event);
     }
 
-    public FormView getParent() {
-        return parent;
-    }
-
     public void setParent(FormView parent) {
         this.parent = parent;
     }

@@ -78,10 +78,6 @@ public class ListDataProvider {
     public static class QueryResult {
         private DynamicObjectCollection collection;
 
-        public DynamicObjectCollection getCollection() {
-            return collection;
-        }
-
         public void setCollection(DynamicObjectCollection collection) {
             this.collection = collection;
         }

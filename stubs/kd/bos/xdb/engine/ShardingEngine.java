@@ -39,7 +39,7 @@ public class ShardingEngine {
                 s = Pattern.compile("(?i)(?<![\\w$.])" + Pattern.quote(table) + "(?![\\w$])").matcher(s)
                         .replaceAll(Matcher.quoteReplacement(table + suffix));
             }
-            result[i] = new SQLInfo(s, params);
+            result[i] = new SQLInfo(s);
         }
         return new ShardingResult(result);
     }

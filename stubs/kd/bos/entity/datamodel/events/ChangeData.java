@@ -6,12 +6,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ChangeData {
     private final int rowIndex;
     private final DynamicObject dataEntity;
-    private final Object newValue;
 
-    public ChangeData(int rowIndex, DynamicObject dataEntity, Object newValue) {
+    public ChangeData(int rowIndex, DynamicObject dataEntity) {
         this.rowIndex = rowIndex;
         this.dataEntity = dataEntity;
-        this.newValue = newValue;
     }
 
     public int getRowIndex() {
@@ -20,9 +18,5 @@ public class ChangeData {
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public Object getNewValue() {
-        return newValue;
     }
 }

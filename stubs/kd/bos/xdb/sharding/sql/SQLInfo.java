@@ -1,20 +1,14 @@
-// Stand-in for the platform: one SQL statement and its parameters.
+// Stand-in for the platform: one SQL statement.
 package kd.bos.xdb.sharding.sql;
 
 public class SQLInfo {
     private final String sql;
-    private final Object[] params;
 
-    public SQLInfo(String sql, Object[] params) {
+    public SQLInfo(String sql) {
         this.sql = sql;
-        this.params = params;
     }
 
     public String getSql() {
         return sql;
-    }
-
-    public Object[] getParams() {
-        return params;
     }
 }

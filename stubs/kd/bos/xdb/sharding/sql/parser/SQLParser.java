@@ -49,6 +49,6 @@ public class SQLParser {
         }
         List<TableInfo> tables = new ArrayList<>();
         names.forEach(n -> tables.add(new TableInfo(n)));
-        return new StatementInfo(kind.group(1).toLowerCase(Locale.ENGLISH), tables, new SQLInfo(sql, params));
+        return new StatementInfo(kind.group(1).toLowerCase(Locale.ENGLISH), tables, new SQLInfo(sql));
     }
 }
