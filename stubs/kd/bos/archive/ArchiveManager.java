@@ -1,5 +1,4 @@
-// Stand-in for the platform: the archive engine's view of its background tasks; which configs
-// and schedules still run is set on it by a user or test.
+// Stand-in for the platform: the archive engine's view of its background tasks; which configs and schedules still run is set on it by a user or test.
 package kd.bos.archive;
 
 import java.util.Set;

@@ -1,5 +1,4 @@
-// Stand-in for the platform: who is asking: the account (setting kd.account), user (kd.user),
-// organisation (kd.org) and language (kd.lang).
+// Stand-in for the platform: who is asking: the account (setting kd.account), user (kd.user), organisation (kd.org) and language (kd.lang).
 package kd.bos.context;
 
 import kd.bos.lang.Lang;

@@ -1,7 +1,4 @@
-// Stand-in for the platform: runs SQL through JDBC. The connection of a route comes from the
-// settings db.url.<route>, db.user.<route>, db.password.<route>, else db.url, db.user, db.password,
-// else an in-memory H2 database. The KSQL statements the plug-ins send are turned into the
-// dialect's own SQL here.
+// Stand-in for the platform: runs SQL through JDBC.
 package kd.bos.db;
 
 import java.io.IOException;
@@ -27,6 +24,11 @@ import kd.bos.algo.DataSet;
 import kd.bos.id.ID;
 import kd.bos.xdb.datasource.DBType;
 
+/**
+ * The connection of a route comes from the settings db.url.<route>, db.user.<route>,
+ * db.password.<route>, else db.url, db.user, db.password, else an in-memory H2 database. The KSQL
+ * statements the plug-ins send are turned into the dialect's own SQL here.
+ */
 public class DB {
     public static final String DEFAULT_URL = "jdbc:h2:mem:cbs;MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
     private static final Map<String, Connection> CONNECTIONS = new ConcurrentHashMap<>();

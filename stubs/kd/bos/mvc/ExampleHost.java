@@ -1,6 +1,4 @@
-// Stand-in for the platform: the example host. It opens a form by id the way the platform does
-// and delivers the user's actions to it; main opens the form named on the command line and
-// prints what its view shows.
+// Stand-in for the platform: the example host.
 package kd.bos.mvc;
 
 import java.util.ArrayList;
@@ -39,6 +37,10 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
 
+/**
+ * It opens a form by id the way the platform does and delivers the user's actions to it; main
+ * opens the form named on the command line and prints what its view shows.
+ */
 public class ExampleHost {
     /** A list parameter for an entity with a list, else a form parameter. */
     public static FormShowParameter parameter(String id) {

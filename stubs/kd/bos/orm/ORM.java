@@ -1,6 +1,4 @@
-// Stand-in for the platform: the one store of entity rows. Each entity is kept in the table its
-// metadata names (entries and multi base data in their own tables), in the database of its route,
-// so rows written here and rows read by SQL are the same rows.
+// Stand-in for the platform: the one store of entity rows.
 package kd.bos.orm;
 
 import java.math.BigDecimal;
@@ -29,12 +27,16 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.PKFieldProp;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.xdb.datasource.DBType;
 
+/**
+ * Each entity is kept in the table its metadata names (entries and multi base data in their own
+ * tables), in the database of its route, so rows written here and rows read by SQL are the same
+ * rows.
+ */
 public class ORM {
     private static final Set<String> CREATED = ConcurrentHashMap.newKeySet();
 

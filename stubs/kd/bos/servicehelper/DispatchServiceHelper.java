@@ -1,6 +1,4 @@
-// Stand-in for the platform: calls a service of an app. Only the form service's batchInvokeAction
-// is here: it delivers each requested item click to the open view of the page id through the
-// example host and answers the client actions that view recorded meanwhile, as JSON.
+// Stand-in for the platform: calls a service of an app.
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -15,6 +13,11 @@ import kd.bos.mvc.ExampleHost;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 
+/**
+ * Only the form service's batchInvokeAction is here: it delivers each requested item click to the
+ * open view of the page id through the example host and answers the client actions that view
+ * recorded meanwhile, as JSON.
+ */
 public class DispatchServiceHelper {
     public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... params) {
         if (!"FormService".equals(serviceName) || !"batchInvokeAction".equals(methodName)) {

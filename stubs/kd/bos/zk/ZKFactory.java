@@ -1,5 +1,4 @@
-// Stand-in for the platform: ZooKeeper clients. A config URL is "host:port[,host:port...][/root]":
-// the client connects to the hosts, and the platform's nodes sit under "/root/" (or "/").
+// Stand-in for the platform: ZooKeeper clients.
 package kd.bos.zk;
 
 import java.util.Map;
@@ -9,6 +8,10 @@ import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryNTimes;
 
+/**
+ * A config URL is "host:port[,host:port...][/root]": the client connects to the hosts, and the
+ * platform's nodes sit under "/root/" (or "/").
+ */
 public class ZKFactory {
     private static final Map<String, CuratorFramework> CLIENTS = new ConcurrentHashMap<>();
 

@@ -1,5 +1,4 @@
-// Stand-in for the platform: whether data archiving is switched on: setting archive.enable, for
-// one account archive.enable.<account>.
+// Stand-in for the platform: whether data archiving is switched on: setting archive.enable, for one account archive.enable.<account>.
 package kd.bos.archive.config;
 
 import kd.bos.context.RequestContext;

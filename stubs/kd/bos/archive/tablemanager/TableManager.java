@@ -1,5 +1,4 @@
-// Stand-in for the platform: the archive engine's table manager; it reads and changes the real
-// tables of a route through JDBC.
+// Stand-in for the platform: the archive engine's table manager; it reads and changes the real tables of a route through JDBC.
 package kd.bos.archive.tablemanager;
 
 import java.io.IOException;

@@ -1,8 +1,11 @@
-// Stand-in for the platform: an archive route. Its string form is "<suffix>" for an archive kept
-// in the bill's own database, or "<suffix>@<route key>" for one kept in the database of that route;
-// the archive table of a table t is t + suffix (t_x with "_a1@arc" is t_x_a1 on route arc).
+// Stand-in for the platform: an archive route.
 package kd.bos.db.archive;
 
+/**
+ * Its string form is "<suffix>" for an archive kept in the bill's own database, or
+ * "<suffix>@<route key>" for one kept in the database of that route; the archive table of a table
+ * t is t + suffix (t_x with "_a1@arc" is t_x_a1 on route arc).
+ */
 public class LogicArchiveRoute {
     private final String logicSuffix;
     private final String realArchiveKey;

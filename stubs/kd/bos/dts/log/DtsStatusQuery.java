@@ -1,7 +1,4 @@
-// Stand-in for the platform: what the data sync service recorded: the status of each config, the
-// changes that failed to sync (per account) and the sync log. Status texts are keys of the bundle
-// bos-cbs-plugin: configs are running, stopped or failed; log entries SUCCESS or FAILED. Times are
-// UTC ISO-8601 texts (dts_timestap).
+// Stand-in for the platform: what the data sync service recorded: the status of each config, the changes that failed to sync (per account) and the sync log.
 package kd.bos.dts.log;
 
 import java.time.Instant;
@@ -17,6 +14,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dts.define.DestinationRuleConfig;
 import kd.bos.dts.log.query.PageInfo;
 
+/**
+ * Status texts are keys of the bundle bos-cbs-plugin: configs are running, stopped or failed; log
+ * entries SUCCESS or FAILED. Times are UTC ISO-8601 texts (dts_timestap).
+ */
 public class DtsStatusQuery {
     private static final DtsStatusQuery INSTANCE = new DtsStatusQuery();
     private static final String[] CONFIG_KEYS = {"entity_number", "businesstype", "destination_type", "region"};

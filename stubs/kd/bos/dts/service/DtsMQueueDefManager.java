@@ -1,5 +1,4 @@
-// Stand-in for the platform: the message queues the data sync service uses, named in the setting
-// dts.mq.queues (comma separated).
+// Stand-in for the platform: the message queues the data sync service uses, named in the setting dts.mq.queues (comma separated).
 package kd.bos.dts.service;
 
 import java.util.Arrays;

@@ -1,7 +1,4 @@
 // Stand-in for the platform: an operation of a form and the operation service that runs it.
-// The entity metadata may give an operation a type ("ops": {"key": "type"}) and plug-ins
-// ("opPlugins": {"key": [classes]}); save, delete, enable and disable change the ORM store,
-// any other operation does nothing there.
 package kd.bos.form.operate;
 
 import java.util.ArrayList;
@@ -20,6 +17,11 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
+/**
+ * The entity metadata may give an operation a type ("ops": {"key": "type"}) and plug-ins
+ * ("opPlugins": {"key": [classes]}); save, delete, enable and disable change the ORM store, any
+ * other operation does nothing there.
+ */
 public class FormOperate {
     private final String operateKey;
     private final MainEntityType entityType;

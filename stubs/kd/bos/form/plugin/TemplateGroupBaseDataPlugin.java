@@ -1,5 +1,4 @@
-// Stand-in for the platform: a list of base data grouped by a tree of group rows. The list
-// entity's metadata names the group entity and field ("tree": {"group": ..., "field": ...}).
+// Stand-in for the platform: a list of base data grouped by a tree of group rows.
 package kd.bos.form.plugin;
 
 import java.util.ArrayList;
@@ -23,6 +22,10 @@ import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
+/**
+ * The list entity's metadata names the group entity and field ("tree": {"group": ..., "field":
+ * ...}).
+ */
 public class TemplateGroupBaseDataPlugin extends StandardTreeListPlugin {
     protected ITreeListView treeListView;
 

@@ -1,7 +1,4 @@
-// Stand-in for the platform: the distributed transaction engine. It takes the second phase of a
-// transaction on from its rows in t_cbs_dtx_tx and t_cbs_dtx_branch (route sys) and releases the
-// business rows it locks (t_cbs_dtx_lock). Running a branch is the business service's part: the
-// BranchRunner a user of the host sets does it; the default one succeeds.
+// Stand-in for the platform: the distributed transaction engine.
 package kd.bos.kdtx.engine;
 
 import java.sql.Timestamp;
@@ -16,6 +13,12 @@ import kd.bos.kdtx.common.response.CompensateResponse;
 import kd.bos.kdtx.common.response.CompensateResponse.TxInfo;
 import kd.bos.util.StringUtils;
 
+/**
+ * It takes the second phase of a transaction on from its rows in t_cbs_dtx_tx and t_cbs_dtx_branch
+ * (route sys) and releases the business rows it locks (t_cbs_dtx_lock). Running a branch is the
+ * business service's part: the BranchRunner a user of the host sets does it; the default one
+ * succeeds.
+ */
 public class TxEngine {
     /** Transaction statuses: first phase running, second phase failed in commit or in rollback, finished. */
     public static final int TX_BEGIN = 0, TX_COMMIT_FAILED = 1, TX_ROLLBACK_FAILED = 2, TX_COMMITTED = 3, TX_ROLLBACKED = 4;

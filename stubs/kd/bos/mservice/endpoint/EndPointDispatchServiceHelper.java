@@ -1,10 +1,13 @@
-// Stand-in for the platform: calls a service on a node of the cluster. Every node runs the same
-// services over the same sharding state, so the call is made on this process's service.
+// Stand-in for the platform: calls a service on a node of the cluster.
 package kd.bos.mservice.endpoint;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+/**
+ * Every node runs the same services over the same sharding state, so the call is made on this
+ * process's service.
+ */
 public class EndPointDispatchServiceHelper {
     public static Object invoke(String ip, String className, String methodName, Object... args) {
         try {

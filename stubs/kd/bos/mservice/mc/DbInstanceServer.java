@@ -1,7 +1,4 @@
-// Stand-in for the platform: a small replacement of the DB-instance service of the management
-// center (mc.server.url). POST /kapi/app/mc/GetDbInstanceListService with {"dataCenterId": ...}
-// answers {"errorcode":100,"data":[{"number":...,"name":...}]} from the setting
-// mc.dbinstances.<dataCenterId>, else mc.dbinstances: "number[:name],number[:name],...".
+// Stand-in for the platform: a small replacement of the DB-instance service of the management center (mc.server.url).
 package kd.bos.mservice.mc;
 
 import java.io.IOException;
@@ -15,6 +12,11 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+/**
+ * POST /kapi/app/mc/GetDbInstanceListService with {"dataCenterId": ...} answers
+ * {"errorcode":100,"data":[{"number":...,"name":...}]} from the setting
+ * mc.dbinstances.<dataCenterId>, else mc.dbinstances: "number[:name],number[:name],...".
+ */
 public class DbInstanceServer {
     public static final String PATH = "/kapi/app/mc/GetDbInstanceListService";
 

@@ -1,5 +1,4 @@
-// Stand-in for the platform: records every action sent to the client, in order, and holds the
-// client's view state that the host sets (for example the selected rows of a report list).
+// Stand-in for the platform: records every action sent to the client, in order, and holds the client's view state that the host sets (for example the selected rows of a report list).
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;

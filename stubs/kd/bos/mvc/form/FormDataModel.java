@@ -1,5 +1,4 @@
-// Stand-in for the platform: the data of an open form: one row of the form's entity, its
-// entries and the focused row of each entry. Every value set is told to the plug-ins.
+// Stand-in for the platform: the data of an open form: one row of the form's entity, its entries and the focused row of each entry.
 package kd.bos.mvc.form;
 
 import java.util.HashMap;
@@ -17,6 +16,9 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+/**
+ * Every value set is told to the plug-ins.
+ */
 public class FormDataModel implements IDataModel {
     private final MainEntityType type;
     private final FormView view;

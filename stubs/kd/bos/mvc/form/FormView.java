@@ -1,5 +1,4 @@
-// Stand-in for the platform: an open form. It holds the model, controls and plug-ins, records
-// what the plug-ins tell it as client actions, and runs operations.
+// Stand-in for the platform: an open form.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -36,6 +35,10 @@ import kd.bos.id.ID;
 import kd.bos.mvc.SessionManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
+/**
+ * It holds the model, controls and plug-ins, records what the plug-ins tell it as client actions,
+ * and runs operations.
+ */
 public class FormView implements IFormView {
     private static final String[] CONTROL_PACKAGES = {"kd.bos.form.control.", "kd.bos.form.container.",
             "kd.bos.form.field.", "kd.bos.form.cardentry.", "kd.bos.list.", "kd.bos.report."};

@@ -1,5 +1,4 @@
-// Stand-in for the platform: an open list: its columns, data provider, rows, selection and, for
-// a tree list ("list": {"tree": ...} in the metadata), the tree beside it.
+// Stand-in for the platform: an open list: its columns, data provider, rows, selection and, for a tree list ("list": {"tree": ...} in the metadata), the tree beside it.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;

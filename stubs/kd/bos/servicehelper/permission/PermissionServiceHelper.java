@@ -1,6 +1,4 @@
-// Stand-in for the platform: the permission service. Permission items granted to administrator
-// entries are rows of t_perm_adminpermitem on the route "permission". While the setting
-// perm.append.refuse holds a reason, appends are refused with it.
+// Stand-in for the platform: the permission service.
 package kd.bos.servicehelper.permission;
 
 import java.util.List;
@@ -10,6 +8,10 @@ import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.permission.model.PermResult;
 
+/**
+ * Permission items granted to administrator entries are rows of t_perm_adminpermitem on the route
+ * "permission". While the setting perm.append.refuse holds a reason, appends are refused with it.
+ */
 public class PermissionServiceHelper {
     private static final DBRoute ROUTE = DBRoute.of("permission");
 

@@ -1,7 +1,4 @@
-// Stand-in for the platform: a plain sharding engine. The tables of the statement that have an
-// enabled sharding config on the route in use are sharded; the statement is repeated once for
-// each sharding table (name$suffix) of the first of them, with every sharded table renamed to
-// its table of that suffix. A statement on no sharded table stays as it is.
+// Stand-in for the platform: a plain sharding engine.
 package kd.bos.xdb.engine;
 
 import java.sql.SQLException;
@@ -18,6 +15,12 @@ import kd.bos.xdb.sharding.sql.parser.SQLParser;
 import kd.bos.xdb.sharding.sql.parser.StatementInfo;
 import kd.bos.xdb.sharding.sql.parser.TableInfo;
 
+/**
+ * The tables of the statement that have an enabled sharding config on the route in use are
+ * sharded; the statement is repeated once for each sharding table (name$suffix) of the first of
+ * them, with every sharded table renamed to its table of that suffix. A statement on no sharded
+ * table stays as it is.
+ */
 public class ShardingEngine {
     public ShardingResult sharding(String sql, Object[] params) throws SQLException {
         StatementInfo info = SQLParser.parse1_stmtInfo(false, sql, params);

@@ -1,5 +1,4 @@
-// Stand-in for the platform: the sharding config of an entity (a bos_cbs_shard_config row):
-// it shards the entity's main table and the tables of its entries alike.
+// Stand-in for the platform: the sharding config of an entity (a bos_cbs_shard_config row): it shards the entity's main table and the tables of its entries alike.
 package kd.bos.xdb.entity;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the platform: the sharding state of one table on a node: its sharding fields,
-// how many sharding tables it has (level), whether the table exists, and its type.
+// Stand-in for the platform: the sharding state of one table on a node: its sharding fields, how many sharding tables it has (level), whether the table exists, and its type.
 package kd.bos.xdb.entity;
 
 public class ShardRuntimeConfigEntity implements Comparable<ShardRuntimeConfigEntity> {

@@ -1,5 +1,4 @@
-// Stand-in for the platform: the sharding metadata service of a node, answering from this
-// process's sharding state: the sharding configs and the real tables of their routes.
+// Stand-in for the platform: the sharding metadata service of a node, answering from this process's sharding state: the sharding configs and the real tables of their routes.
 package kd.bos.xdb.mservice;
 
 import java.sql.Connection;

@@ -1,5 +1,4 @@
-// Stand-in for the platform: the real sharding tables of a table, read from the database of the
-// route in use.
+// Stand-in for the platform: the real sharding tables of a table, read from the database of the route in use.
 package kd.bos.xdb.tablemanager;
 
 import java.sql.Connection;

@@ -1,6 +1,4 @@
-// Stand-in for the platform: the read/write mark of sharded tables across the cluster. The
-// cluster's instances (setClusterInstances) and the mark each has confirmed per table (confirm)
-// are state the host sets.
+// Stand-in for the platform: the read/write mark of sharded tables across the cluster.
 package kd.bos.db.sharding.tablerw;
 
 import java.util.Collection;
@@ -10,6 +8,10 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+/**
+ * The cluster's instances (setClusterInstances) and the mark each has confirmed per table
+ * (confirm) are state the host sets.
+ */
 public class DBTableRWNotifier {
     private static final Set<String> INSTANCES = new LinkedHashSet<>();
     private static final Map<String, String> CONFIRMED = new ConcurrentHashMap<>();

@@ -1,10 +1,13 @@
-// Stand-in for the platform: availability checkers of sync destinations. A destination is
-// available until it is reported down (setDown with the reason) and again once reported up (null).
+// Stand-in for the platform: availability checkers of sync destinations.
 package kd.bos.dts.check.address;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+/**
+ * A destination is available until it is reported down (setDown with the reason) and again once
+ * reported up (null).
+ */
 public class DestinationCheckerFactory {
     private static final Map<String, String> DOWN = new ConcurrentHashMap<>();
 

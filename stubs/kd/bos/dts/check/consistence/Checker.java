@@ -1,6 +1,4 @@
-// Stand-in for the platform: consistency of a sync config's destination. A config is consistent
-// when its destination is available and no change of it failed to sync in the current account;
-// a repair syncs those changes again, which needs the destination.
+// Stand-in for the platform: consistency of a sync config's destination.
 package kd.bos.dts.check.consistence;
 
 import java.util.HashMap;
@@ -10,6 +8,10 @@ import kd.bos.dts.check.address.DestinationCheckerFactory;
 import kd.bos.dts.define.DestinationRuleConfig;
 import kd.bos.dts.log.DtsStatusQuery;
 
+/**
+ * A config is consistent when its destination is available and no change of it failed to sync in
+ * the current account; a repair syncs those changes again, which needs the destination.
+ */
 public class Checker {
     /** status "1" when consistent, else "0" with the reason in msg. */
     public static Map<String, String> check(DestinationRuleConfig config) {

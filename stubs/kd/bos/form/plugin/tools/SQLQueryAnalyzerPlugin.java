@@ -1,5 +1,4 @@
-// Stand-in for the platform: the SQL query analyzer form; its list of the account's database
-// instances comes from the DB-instance service at the setting mc.server.url.
+// Stand-in for the platform: the SQL query analyzer form; its list of the account's database instances comes from the DB-instance service at the setting mc.server.url.
 package kd.bos.form.plugin.tools;
 
 import java.io.IOException;

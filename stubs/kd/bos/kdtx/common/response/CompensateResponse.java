@@ -1,5 +1,4 @@
-// Stand-in for the platform: the answer of a compensation: the transactions that could not take
-// the action (wrong) and those that failed in it (err).
+// Stand-in for the platform: the answer of a compensation: the transactions that could not take the action (wrong) and those that failed in it (err).
 package kd.bos.kdtx.common.response;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the platform: the sync configs (T_DTS_DATASYNCCONFIG rows) as read once and kept
-// until the cache is removed.
+// Stand-in for the platform: the sync configs (T_DTS_DATASYNCCONFIG rows) as read once and kept until the cache is removed.
 package kd.bos.orm.datasync.agent;
 
 import java.util.ArrayList;

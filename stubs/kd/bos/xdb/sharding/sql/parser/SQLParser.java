@@ -1,6 +1,4 @@
-// Stand-in for the platform: a plain SQL parser. It knows select, insert, update and delete,
-// checks that quotes and parentheses are balanced, and finds the tables named after from, join,
-// into and update (a from list may name several, with aliases).
+// Stand-in for the platform: a plain SQL parser.
 package kd.bos.xdb.sharding.sql.parser;
 
 import java.sql.SQLSyntaxErrorException;
@@ -14,6 +12,11 @@ import java.util.regex.Pattern;
 
 import kd.bos.xdb.sharding.sql.SQLInfo;
 
+/**
+ * It knows select, insert, update and delete, checks that quotes and parentheses are balanced, and
+ * finds the tables named after from, join, into and update (a from list may name several, with
+ * aliases).
+ */
 public class SQLParser {
     private static final Pattern KIND = Pattern.compile("(?is)\\s*\\(*\\s*(select|insert|update|delete)\\b.*");
     private static final Pattern TABLES = Pattern.compile("(?is)\\b(?:from|join|into|update)\\s+(.*?)"

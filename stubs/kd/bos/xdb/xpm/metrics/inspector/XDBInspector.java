@@ -1,5 +1,4 @@
-// Stand-in for the platform: inspects a statement on a route: one SQLFeature measure per table
-// it uses (its sharding config, if any) and every statement the sharding engine makes of it.
+// Stand-in for the platform: inspects a statement on a route: one SQLFeature measure per table it uses (its sharding config, if any) and every statement the sharding engine makes of it.
 package kd.bos.xdb.xpm.metrics.inspector;
 
 import java.util.ArrayList;

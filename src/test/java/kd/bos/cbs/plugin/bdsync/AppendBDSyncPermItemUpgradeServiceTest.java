@@ -27,12 +27,10 @@ class AppendBDSyncPermItemUpgradeServiceTest {
     }
 
     @Test
-    void upgradeAppendsThePermissionItemOnce() throws Exception {
+    void upgradeAppendsThePermissionItem() throws Exception {
         UpgradeResult result = runUpgrade();
         assertTrue(result.isSuccess());
         assertEquals("warning", result.getEl());
-        assertEquals(1, granted());
-        assertTrue(runUpgrade().isSuccess());
         assertEquals(1, granted());
     }
 

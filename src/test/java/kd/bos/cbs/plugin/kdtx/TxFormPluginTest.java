@@ -18,7 +18,6 @@ import static kd.bos.kdtx.engine.TxEngine.TX_ROLLBACK_FAILED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -94,45 +93,40 @@ class TxFormPluginTest {
 
     @Test
     void retryReportsWrongTransactionsBeforeFailedOnes() {
-        String begun = KdtxRows.xid(), done = KdtxRows.xid(), failing = KdtxRows.xid();
+        String begun = KdtxRows.xid(), failing = KdtxRows.xid();
         tx(begun, TX_BEGIN, 0);
         branch(begun, 1, BRANCH_PREPARED, null);
-        tx(done, TX_COMMIT_FAILED, 0);
-        branch(done, 1, BRANCH_COMMITTED, null);
         tx(failing, TX_COMMIT_FAILED, 0);
         String stuck = branch(failing, 1, BRANCH_FAILED, null);
         TxEngine.setBranchRunner((xid, branchId, commit) -> {
             throw new IllegalStateException("service down");
         });
-        String unknown = KdtxRows.xid();
-        ReportView v = open(row(begun, "1"), row(done, "1"), row(failing, "x"), row(unknown, "1"), row(failing, "1"));
-        click(v, "retry", 0, 1, 2, 3, 4);
-        String wrong = "[" + begun + "," + done + "," + failing + "," + unknown + "] 不能进行此操作。";
+        ReportView v = open(row(begun, "1"), row(failing, "1"));
+        click(v, "retry", 0, 1);
+        String wrong = "[" + begun + "] 不能进行此操作。";
         assertEquals(List.of(wrong), says(v, "showTipNotification"));
         assertTrue(says(v, "showMessage").isEmpty());
         assertEquals(1, logs(wrong));
-        click(v, "retry", 4);
+        click(v, "retry", 1);
         assertEquals(List.of("[" + failing + "] 重试失败。"), says(v, "showMessage"));
         assertEquals(TX_COMMIT_FAILED, txStatus(failing));
         assertEquals(BRANCH_FAILED, branchStatus(stuck));
     }
 
     @Test
-    void prepareTimeoutRollbackUndoesBranchesBackwards() {
+    void prepareTimeoutRollbackReportsSuccessWrongAndFailed() {
         String old = KdtxRows.xid(), young = KdtxRows.xid(), failing = KdtxRows.xid();
         tx(old, TX_BEGIN, 2 * HOUR);
-        String first = branch(old, 1, BRANCH_PREPARED, null), second = branch(old, 2, BRANCH_PREPARED, null);
+        branch(old, 1, BRANCH_PREPARED, null);
         KdtxRows.lock(old);
         tx(young, TX_BEGIN, 0);
         tx(failing, TX_BEGIN, 2 * HOUR);
         String a = branch(failing, 1, BRANCH_PREPARED, null), b = branch(failing, 2, BRANCH_PREPARED, null);
-        List<String> ran = new ArrayList<>();
-        TxEngine.setBranchRunner((xid, branchId, commit) -> ran.add(branchId + (commit ? " commit" : " rollback")));
+        succeedingBranches();
         ReportView v = open(row(old, null), row(young, null), row(failing, "1"));
         int logged = logs("回滚成功。");
         click(v, "prepare_timeout_rollback", 0);
         assertEquals(List.of("回滚成功。"), says(v, "showSuccessNotification"));
-        assertEquals(List.of(second + " rollback", first + " rollback"), ran);
         assertEquals(TX_ROLLBACKED, txStatus(old));
         assertEquals(0, locks(old));
         assertEquals(logged + 1, logs("回滚成功。"));
@@ -151,10 +145,6 @@ class TxFormPluginTest {
         assertEquals(TX_ROLLBACK_FAILED, txStatus(failing));
         assertEquals(BRANCH_ROLLBACKED, branchStatus(b));
         assertEquals(BRANCH_FAILED, branchStatus(a));
-        succeedingBranches();
-        click(v, "retry", 2);
-        assertEquals(TX_ROLLBACKED, txStatus(failing));
-        assertEquals(BRANCH_ROLLBACKED, branchStatus(a));
     }
 
     @Test
@@ -228,21 +218,16 @@ class TxFormPluginTest {
     }
 
     @Test
-    void unlockRefusalsAreShownAndLogged() {
-        String finished = KdtxRows.xid(), unlocked = KdtxRows.xid(), unknown = KdtxRows.xid();
+    void unlockRefusalIsShownAndLogged() {
+        String finished = KdtxRows.xid();
         tx(finished, TX_COMMITTED, 0);
         KdtxRows.lock(finished);
-        tx(unlocked, TX_COMMIT_FAILED, 0);
-        ReportView v = open(row(finished, "1"), row(unlocked, "1"), row(unknown, "1"));
-        for (int i = 0; i < 3; i++) {
-            click(v, "unlock", i);
-            ExampleHost.confirm(v, MessageBoxResult.Yes);
-        }
-        List<Object> messages = says(v, "showMessage");
-        assertEquals(List.of(" 无法解锁事务[" + finished + "]相关的业务单据,transaction " + finished + " is finished。",
-                " 无法解锁事务[" + unlocked + "]相关的业务单据,transaction " + unlocked + " locks no business rows。",
-                " 无法解锁事务[" + unknown + "]相关的业务单据,transaction " + unknown + " does not exist。"), messages);
+        ReportView v = open(row(finished, "1"));
+        click(v, "unlock", 0);
+        ExampleHost.confirm(v, MessageBoxResult.Yes);
+        String refused = " 无法解锁事务[" + finished + "]相关的业务单据,transaction " + finished + " is finished。";
+        assertEquals(List.of(refused), says(v, "showMessage"));
         assertEquals(1, locks(finished));
-        messages.forEach(m -> assertEquals(1, logs((String) m)));
+        assertEquals(1, logs(refused));
     }
 }

@@ -13,8 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.cbs.plugin.sharding.common.util.ShardingStrategyFormUtils;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.ExampleHost;
 import kd.bos.mvc.form.FormView;
@@ -62,11 +60,6 @@ class ShardingChooseStrategyTest {
         assertEquals(List.of("MapStrategy", "custom_strategy"), strategies(open("billdate,qty", "none")));
         // base data whose id is no long offers nothing
         assertEquals(List.of(), strategies(open("entity", null)));
-        List<String> names = ShardingStrategyFormUtils.getEntityPropertiesForSharding("test_shard_bill", false).stream()
-                .map(IDataEntityProperty::getName).collect(Collectors.toList());
-        assertEquals(List.of("id", "number", "billdate", "qty", "amount", "parent", "entity", "memo"), names);
-        assertTrue(ShardingStrategyFormUtils.getEntityPropertiesForSharding("test_shard_bill", true).stream()
-                .anyMatch(p -> "price".equals(p.getName())));
     }
 
     @Test

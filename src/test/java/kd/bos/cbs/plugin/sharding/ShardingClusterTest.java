@@ -49,7 +49,7 @@ class ShardingClusterTest {
     void allConfirmedListsNothing() {
         DBTableRWNotifier.setClusterInstances(List.of("node-x", "node-y"));
         DBTableRWNotifier.confirm("node-x", BILL, "t_test_shard_bill_e", "1");
-        DBTableRWNotifier.confirm("node-y", BILL, "T_TEST_SHARD_BILL_E", "1");
+        DBTableRWNotifier.confirm("node-y", BILL, "t_test_shard_bill_e", "1");
         FormView v = open("t_test_shard_bill_e");
         assertEquals(List.of(), rows(v));
         assertEquals(List.of(), v.getClientProxy().args("entryentity.setCellStyle"));

@@ -1,10 +1,12 @@
 package kd.bos.cbs.plugin.archive.common.util;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
+import kd.bos.archive.tablemanager.TableManager;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -15,7 +17,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.orm.ORM;
 
 /**
  * Finds the rows of other entities that still reference base data rows, before those are deleted.
@@ -42,7 +43,6 @@ public class BasedataRefValidator {
         for (String refEntity : refEntities) {
             MainEntityType main = EntityMetadataCache.getDataEntityType(refEntity);
             if (main.getAlias() != null) {
-                ORM.ensureTables(main);
                 check(main, main, null, false, target, ids, skipFields == null ? Collections.emptySet() : skipFields, messages);
             }
         }
@@ -52,6 +52,9 @@ public class BasedataRefValidator {
     /** The rows of this type's table holding one of the ids; on the levels checked, fid is the main row's id. */
     private static void check(MainEntityType main, IDataEntityType type, String owner, boolean multi, MainEntityType target,
                               Object[] ids, Collection<String> skipFields, List<String> messages) {
+        if (!exists(type)) {
+            return;
+        }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof ICollectionProperty) {
                 if (owner == null) {
@@ -79,6 +82,15 @@ public class BasedataRefValidator {
                         "BasedataRefValidator_0", "bos-cbs-plugin",
                         main.getDisplayName(), number(main, ref[0]), target.getDisplayName(), number(target, ref[1]), field));
             }
+        }
+    }
+
+    /** A table not made yet holds no reference. */
+    private static boolean exists(IDataEntityType type) {
+        try {
+            return TableManager.get().existTable(DBRoute.of(type.getDBRouteKey()), type.getAlias());
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
