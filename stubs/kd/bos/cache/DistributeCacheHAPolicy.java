@@ -1,15 +1,10 @@
-// Stand-in for the platform: how a distributed cache is kept.
+// Stand-in for the platform: how a distributed cache is kept; the host's cache is one map in this process, so the policy changes nothing.
 package kd.bos.cache;
 
 public class DistributeCacheHAPolicy {
-    private boolean tenantable;
-    private boolean dbBackup;
-
     public void setTenantable(boolean tenantable) {
-        this.tenantable = tenantable;
     }
 
     public void setDbBackup(boolean dbBackup) {
-        this.dbBackup = dbBackup;
     }
 }

@@ -163,6 +163,27 @@ public class DB {
         }
     }
 
+    /** Runs the work on the route's connection as one transaction: all its statements or none. */
+    public static void inTransaction(DBRoute route, Runnable work) {
+        Connection c = connection(route);
+        synchronized (c) {
+            try {
+                c.setAutoCommit(false);
+                try {
+                    work.run();
+                    c.commit();
+                } catch (RuntimeException e) {
+                    c.rollback();
+                    throw e;
+                } finally {
+                    c.setAutoCommit(true);
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
+        }
+    }
+
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return new DataSet(query(route, sql, params, rs -> {
             List<Object[]> rows = new ArrayList<>();

@@ -46,7 +46,7 @@ public class BillList extends Control {
     }
 
     /** Shows the rows and formats the operation column of each, when the list has one. */
-    public void setRows(DynamicObjectCollection rows, ListOperationColumnDesc operationColumn) {
+    public void setRows(DynamicObjectCollection rows, int total, ListOperationColumnDesc operationColumn) {
         this.rows = rows;
         allRows.clear();
         selectedRows.clear();
@@ -61,15 +61,15 @@ public class BillList extends Control {
                 operationItems.add(items);
             }
         }
-        send("setRows", rows.size() + " rows");
+        send("setRows", rows.size() + " of " + total + " rows");
     }
 
-    /** Selects the rows with these ids; the last one becomes the current row. */
+    /** Selects the shown rows with these ids; the last one becomes the current row. */
     public void select(Object... pks) {
         selectedRows.clear();
         for (Object pk : pks) {
             allRows.stream().filter(r -> String.valueOf(r.getPrimaryKeyValue()).equals(String.valueOf(pk)))
-                    .findFirst().ifPresent(selectedRows::add);
+                    .findFirst().map(selectedRows::add).orElseThrow(() -> new IllegalArgumentException("No row " + pk + " is shown"));
         }
     }
 }

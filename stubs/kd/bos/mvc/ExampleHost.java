@@ -69,7 +69,6 @@ public class ExampleHost {
         MainEntityType meta = EntityMetadataCache.getDataEntityType(isList ? ((ListShowParameter) p).getBillFormId() : p.getFormId());
         FormView view = isList ? new ListView((ListShowParameter) p, meta)
                 : "report".equals(meta.getMeta().getString("type")) ? new ReportView(p, meta) : new FormView(p, meta);
-        view.setParent(parent);
         JSONArray classes = meta.getMeta().getJSONArray(isList ? "listPlugins" : "plugins");
         for (Object cls : classes == null ? new JSONArray() : classes) {
             try {
@@ -92,6 +91,7 @@ public class ExampleHost {
                 return view;
             }
         }
+        view.setParent(parent);
         view.load();
         return view;
     }

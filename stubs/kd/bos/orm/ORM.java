@@ -7,9 +7,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -75,8 +73,15 @@ public class ORM {
 
     /** Creates the tables of an entity that do not exist yet. */
     public static void ensureTables(MainEntityType type) {
-        if (type.getAlias() != null && CREATED.add(DB.url(route(type)) + "/" + type.getName())) {
-            createTable(type, DB.getDBType(route(type)));
+        String key = DB.url(route(type)) + "/" + type.getName();
+        if (type.getAlias() == null || CREATED.contains(key)) {
+            return;
+        }
+        synchronized (DB.connection(route(type))) {
+            if (!CREATED.contains(key)) {
+                createTable(type, DB.getDBType(route(type)));
+                CREATED.add(key);
+            }
         }
     }
 
@@ -105,7 +110,7 @@ public class ORM {
         }
         return t == Long.class ? "bigint" : t == Integer.class ? "int"
                 : t == BigDecimal.class ? "decimal(23,10)" : t == Boolean.class ? "char(1)"
-                : t == Date.class ? (db == DBType.mysql ? "datetime" : "timestamp") : "varchar(2000)";
+                : t == Date.class ? (db == DBType.mysql ? "datetime" : "timestamp") : "varchar(1000)";
     }
 
     private static String where(IDataEntityType type, QFilter[] filters, List<Object> params) {
@@ -234,8 +239,10 @@ public class ORM {
             if (obj.getPkValue() == null || Long.valueOf(0).equals(obj.getPkValue())) {
                 obj.set("id", type.getPrimaryKey().getPropertyType() == String.class ? ID.genStringId() : ID.genLongId());
             }
-            delete(type, new Object[]{obj.getPkValue()});
-            insert(type, obj, null, 0);
+            DB.inTransaction(route(type), () -> {
+                delete(type, new Object[]{obj.getPkValue()});
+                insert(type, obj, null, 0);
+            });
         }
     }
 
@@ -288,15 +295,13 @@ public class ORM {
     public DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         MainEntityType type = getDataEntityType(entityName);
         DynamicObjectType flat = new DynamicObjectType(entityName, null, type.getDBRouteKey());
-        String[] fields = selectFields.split(",");
-        Map<String, String> names = new HashMap<>();
+        String[] fields = selectFields.trim().split("\\s*,\\s*");
         for (String f : fields) {
             DynamicProperty p = new DynamicProperty();
             p.setName(f.trim());
             IDataEntityProperty source = type.getProperties().get(f.trim());
             p.setPropertyType(source == null || source instanceof BasedataProp ? Object.class : source.getPropertyType());
             flat.getProperties().add(p);
-            names.put(f.trim(), f.trim());
         }
         if (!flat.getProperties().containsKey("id")) {
             PKFieldProp pk = new PKFieldProp();
@@ -307,7 +312,7 @@ public class ORM {
         for (DynamicObject full : load(type, filters, orderBy, 2)) {
             DynamicObject row = rows.addNew();
             row.set("id", full.getPkValue());
-            for (String f : names.keySet()) {
+            for (String f : fields) {
                 Object v = f.contains(".") ? path(full, f) : full.get(f);
                 row.set(f, v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
             }

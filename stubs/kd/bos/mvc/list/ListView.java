@@ -40,7 +40,8 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
-    private static final int PAGE_SIZE = 20;
+    /** The host shows one page; it holds every row a list of these forms has. */
+    private static final int PAGE_SIZE = 10000;
     private final TreeListView treeListView;
     private final List<QFilter> treeFilters = new ArrayList<>();
     private ListDataProvider provider;
@@ -123,6 +124,7 @@ public class ListView extends FormView implements IListView {
             if (refresh.getChildNodes() != null) {
                 root.setChildren(refresh.getChildNodes());
             }
+            treeListView.getTreeModel().setCurrentNodeId(root.getId());
         }
         bindData();
     }
@@ -135,7 +137,7 @@ public class ListView extends FormView implements IListView {
         filters.addAll(treeFilters);
         provider.init(meta, filters, filterEvent.getOrderBy());
         BillList billList = getBillList();
-        billList.setRows(provider.getData(0, PAGE_SIZE), operationColumn);
+        billList.setRows(provider.getData(0, PAGE_SIZE), provider.getRealCount(), operationColumn);
         EventObject e = new EventObject(billList);
         fire(p -> p.afterBindData(e));
     }

@@ -9,7 +9,6 @@ import kd.bos.entity.tree.TreeNode;
 public class TreeModel implements ITreeModel {
     private final TreeNode root = new TreeNode();
     private Object currentNodeId;
-    private boolean rootVisible;
 
     public TreeModel() {
         root.setId("0");
@@ -28,7 +27,7 @@ public class TreeModel implements ITreeModel {
         this.currentNodeId = nodeId;
     }
 
+    /** The host's tree always shows its root. */
     public void setRootVisable(boolean visible) {
-        this.rootVisible = visible;
     }
 }
