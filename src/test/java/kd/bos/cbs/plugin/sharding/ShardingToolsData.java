@@ -1,11 +1,15 @@
 package kd.bos.cbs.plugin.sharding;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+
+import com.sun.net.httpserver.HttpServer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.mservice.mc.DbInstanceServer;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -29,6 +33,13 @@ final class ShardingToolsData {
             orm.save(new DynamicObject[]{row});
         }
         return (Long) row.getPkValue();
+    }
+
+    /** The DB-instance service, started, with test_shard_bill sharded by id into three tables. */
+    static HttpServer shardedBillAndInstanceService() throws IOException {
+        config("test_shard_bill", "id", "HashModStrategy", null);
+        shardTables("basedata", "t_test_shard_bill", 3);
+        return DbInstanceServer.start(0);
     }
 
     /** The sharding tables table$0 .. table$(n-1) on the route. */

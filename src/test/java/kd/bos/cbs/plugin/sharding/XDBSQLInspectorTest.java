@@ -26,9 +26,7 @@ class XDBSQLInspectorTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = DbInstanceServer.start(0);
-        ShardingToolsData.config("test_shard_bill", "id", "HashModStrategy", null);
-        ShardingToolsData.shardTables("basedata", "t_test_shard_bill", 3);
+        server = ShardingToolsData.shardedBillAndInstanceService();
     }
 
     @AfterAll
