@@ -14,13 +14,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.ExampleHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 import kd.bos.zk.ZKFactory;
 
 class ShardingRuntimeInfoTest {
@@ -37,7 +38,14 @@ class ShardingRuntimeInfoTest {
             client.create().creatingParentsIfNeeded().forPath("/kdtest/rt-cluster/runtime/monitor/nodes/" + node,
                     json.getBytes(StandardCharsets.UTF_8));
         }
-        ShardingToolsData.config("test_shard_map", "region", "MapStrategy", "east=0\nwest=2\nnorth=1\nmode=fixed\n");
+        ORM orm = ORM.create();
+        DynamicObject config = orm.load("bos_cbs_shard_config", new QFilter("id", "=",
+                ShardingToolsData.config("test_shard_map", "region", "MapStrategy", "east=0\nwest=2\nnorth=1\nmode=fixed\n")).toArray(), null)[0];
+        config.set("strategyzh_cn", "映射策略");
+        orm.save(new DynamicObject[]{config});
+        ShardingToolsData.config("test_shard_bill", "id", "HashModStrategy", null);
+        ShardingToolsData.shardTables("basedata", "t_test_shard_bill", 3);
+        ORM.ensureTables(EntityMetadataCache.getDataEntityType("test_shard_bill"));
         ShardingToolsData.shardTables("basedata", "t_test_shard_map", 3);
         ORM.ensureTables(EntityMetadataCache.getDataEntityType("test_shard_map"));
     }
@@ -47,12 +55,12 @@ class ShardingRuntimeInfoTest {
         zk.close();
     }
 
-    private static ListView open(String strategy) {
-        ListShowParameter p = (ListShowParameter) ExampleHost.parameter("bos_cbs_shard_runtime");
-        p.setCustomParam("number", "test_shard_map");
-        p.setCustomParam("strategy", strategy);
-        p.setCustomParam("strategyzh_cn", "映射策略");
-        return (ListView) ExampleHost.open(p);
+    /** The runtime list, opened by view_runtime_info on the config list with the bill's config selected. */
+    private static ListView open(String number) {
+        ListView configs = (ListView) ExampleHost.open(ExampleHost.parameter("bos_cbs_shard_config"));
+        ExampleHost.operate(configs, "view_runtime_info", ORM.create().queryOne("bos_cbs_shard_config",
+                new QFilter("number", "=", number).toArray()).getPkValue());
+        return (ListView) configs.getChildren().get(0);
     }
 
     private static List<String> rows(ListView v) {
@@ -63,7 +71,7 @@ class ShardingRuntimeInfoTest {
     @Test
     void nodesFromZooKeeperListTheirTablesAndMapTablesOpenTheIndexMap() throws Exception {
         try (AutoCloseable p = props("configUrl", url, "cluster.name", "rt-cluster")) {
-            ListView v = open("MapStrategy");
+            ListView v = open("test_shard_map");
             List<TreeNode> nodes = v.getTreeListView().getTreeModel().getRoot().getChildren();
             assertEquals(List.of("inst-node-a[node-a]", "inst-node-b[node-b]"), nodes.stream().map(TreeNode::getText).sorted().collect(Collectors.toList()));
             assertEquals("映射策略", v.getModel().getValue("strategyzh_cn"));
@@ -84,18 +92,26 @@ class ShardingRuntimeInfoTest {
     @Test
     void otherStrategiesHaveNoViewmapAndZooKeeperFailuresStopTheTree() throws Exception {
         try (AutoCloseable p = props("configUrl", url, "cluster.name", "rt-cluster")) {
-            ListView v = open("HashModStrategy");
+            ListView v = open("test_shard_bill");
             ExampleHost.treeNodeClick(v, "node-a");
             assertEquals(2, rows(v).size());
             assertEquals(List.of(), v.getBillList().getOperationItems());
             ExampleHost.treeNodeClick(v, "0");
             assertEquals(List.of(), rows(v));
+            // a node that joined the cluster shows once the tree is refreshed from a node
+            String nodeC = "/kdtest/rt-cluster/runtime/monitor/nodes/node-c";
+            ZKFactory.getZKClient(url).create().forPath(nodeC,
+                    "{\"ip\":\"node-c\",\"instanceId\":\"inst-node-c\"}".getBytes(StandardCharsets.UTF_8));
+            ExampleHost.treeNodeClick(v, "node-a");
+            ExampleHost.itemClick(v, "toolbarap", "refreshnode");
+            assertEquals(3, v.getTreeListView().getTreeModel().getRoot().getChildren().size());
+            ZKFactory.getZKClient(url).delete().forPath(nodeC);
         }
         try (AutoCloseable p = props("configUrl", url, "cluster.name", "no-cluster")) {
-            assertThrows(RuntimeException.class, () -> open("MapStrategy"));
+            assertThrows(RuntimeException.class, () -> open("test_shard_map"));
         }
         try (AutoCloseable p = props("configUrl", null)) {
-            assertThrows(IllegalArgumentException.class, () -> open("MapStrategy"));
+            assertThrows(IllegalArgumentException.class, () -> open("test_shard_map"));
         }
     }
 }

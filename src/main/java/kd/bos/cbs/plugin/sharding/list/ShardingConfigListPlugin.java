@@ -207,6 +207,9 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 			listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
 			number = e.getListSelectedData().get(0).getNumber();
 			listShowParameter.setCustomParam("number", number);
+			DynamicObject configRow = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "bos_cbs_shard_config");
+			listShowParameter.setCustomParam("strategy", configRow.getString("strategy"));
+			listShowParameter.setCustomParam("strategyzh_cn", configRow.getString("strategyzh_cn"));
 			listShowParameter.setCaption(
 					ResManager.loadKDString("运行时信息：%s", "ShardingConfigListPlugin_5", "bos-cbs-plugin", new Object[] { number }));
 			getView().showForm(listShowParameter);
