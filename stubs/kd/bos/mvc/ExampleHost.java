@@ -11,7 +11,6 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -36,20 +35,22 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
 
 /**
  * It opens a form by id the way the platform does and delivers the user's actions to it; main
  * opens the form named on the command line and prints what its view shows.
  */
 public class ExampleHost {
-    /** A list parameter for an entity with a list, else a form parameter. */
+    /** A list parameter for an entity with a list, a report parameter for a report, else a form parameter. */
     public static FormShowParameter parameter(String id) {
         if (EntityMetadataCache.getDataEntityType(id).getMeta().containsKey("list")) {
             ListShowParameter p = new ListShowParameter();
             p.setBillFormId(id);
             return p;
         }
-        FormShowParameter p = new FormShowParameter();
+        FormShowParameter p = "report".equals(EntityMetadataCache.getDataEntityType(id).getMeta().getString("type"))
+                ? new ReportShowParameter() : new FormShowParameter();
         p.setFormId(id);
         return p;
     }
@@ -210,11 +211,6 @@ public class ExampleHost {
         }
     }
 
-    public static void reportRows(ReportView view, List<DynamicObject> rows) {
-        view.setQueryRows(rows);
-        view.refresh();
-    }
-
     public static void tabSelect(FormView view, String tab, String tabKey) {
         ((Tab) view.getControl(tab)).fireTabSelected(tabKey);
     }
@@ -253,6 +249,9 @@ public class ExampleHost {
         sb.append("data: ").append(view.getModel().getDataEntity()).append('\n');
         if (view instanceof ListView && ((ListView) view).getBillList().getRows() != null) {
             ((ListView) view).getBillList().getRows().forEach(r -> sb.append("row: ").append(r).append('\n'));
+        }
+        if (view instanceof ReportView) {
+            ((ReportView) view).getReportList().getRows().forEach(r -> sb.append("row: ").append(r).append('\n'));
         }
         view.getClientProxy().getActions().forEach(a -> sb.append(a.get("a")).append(": ").append(a.get("p")).append('\n'));
         view.getChildren().forEach(c -> sb.append(print(c)));

@@ -21,6 +21,10 @@ public class ReportList extends Control {
         return new ReportModel();
     }
 
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
     public void setRows(List<DynamicObject> rows) {
         this.rows = rows;
         send("setRows", rows.size() + " rows");

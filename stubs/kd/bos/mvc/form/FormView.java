@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -267,6 +268,9 @@ public class FormView implements IFormView {
             return null;
         }
         OperationResult result = execute(op, before.getListSelectedData());
+        if ("save".equals(op.getType()) && result.isSuccess()) {
+            parameter.setStatus(OperationStatus.EDIT);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         fire(p -> p.afterDoOperation(after));
         return result;

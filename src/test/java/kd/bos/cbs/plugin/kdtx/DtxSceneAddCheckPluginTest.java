@@ -29,11 +29,14 @@ class DtxSceneAddCheckPluginTest {
     }
 
     @Test
-    void newSceneWithNewCodeSaves() {
+    void newSceneWithNewCodeSavesAndSavesAgainOnceChanged() {
         String code = "sc" + ID.genStringId();
         FormView v = save(ExampleHost.open(ExampleHost.parameter("dtx_tx_scenes")), code);
-        assertTrue(v.getClientProxy().args("showErrorNotification").isEmpty());
         assertEquals(1, count(code));
+        ExampleHost.setValue(v, "name", "Renamed", -1);
+        ExampleHost.itemClick(v, "toolbarap", "bar_save");
+        assertTrue(v.getClientProxy().args("showErrorNotification").isEmpty());
+        assertEquals("Renamed", ORM.create().load("dtx_tx_scenes", new QFilter("code", "=", code).toArray(), null)[0].get("name"));
     }
 
     @Test

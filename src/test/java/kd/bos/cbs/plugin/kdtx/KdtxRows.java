@@ -6,11 +6,10 @@ import java.sql.Timestamp;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.id.ID;
 import kd.bos.orm.ORM;
 
-/** Rows of the transaction engine, scenes and report rows the kdtx tests start from. */
+/** Rows of the transaction engine and scenes the kdtx tests start from. */
 final class KdtxRows {
     static final DBRoute SYS = DBRoute.of("sys");
 
@@ -18,9 +17,12 @@ final class KdtxRows {
         return "x" + ID.genStringId();
     }
 
-    static void tx(String xid, int status, long ageMillis) {
+    /** A new transaction of the scene. */
+    static String tx(String scene, int status, long ageMillis) {
+        String xid = xid();
         DB.execute(SYS, "insert into t_cbs_dtx_tx (fxid, ftx_sceneid, fstatus, fbegin_time) values (?, ?, ?, ?)",
-                new Object[]{xid, "s1", status, new Timestamp(System.currentTimeMillis() - ageMillis)});
+                new Object[]{xid, scene, status, new Timestamp(System.currentTimeMillis() - ageMillis)});
+        return xid;
     }
 
     static String branch(String xid, int seq, int status, String json) {
@@ -61,15 +63,5 @@ final class KdtxRows {
         s.set("name", name);
         ORM.create().save(new DynamicObject[]{s});
         return s;
-    }
-
-    static DynamicObject row(String form, String xid, String sceneId, String seq) {
-        DynamicObject r = new DynamicObject(EntityMetadataCache.getDataEntityType(form));
-        r.set("xid", xid);
-        r.set("tx_sceneid", sceneId);
-        if (seq != null) {
-            r.set("second_branch_seq", seq);
-        }
-        return r;
     }
 }

@@ -8,9 +8,11 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.id.ID;
+import kd.bos.kdtx.engine.TxEngine;
 import kd.bos.mvc.ExampleHost;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.report.ReportView;
@@ -22,14 +24,23 @@ class TxLogFormPluginTest {
     }
 
     @Test
-    void hyperlinkOpensTheBusinessReportOfTheRowsXid() {
-        ReportView v = (ReportView) ExampleHost.open(ExampleHost.parameter("dtx_log_report"));
-        ExampleHost.reportRows(v, List.of(KdtxRows.row("dtx_log_report", "x1", "s1", null), KdtxRows.row("dtx_log_report", "x2", "s1", null)));
+    void logListsTheTransactionsRecordsAndItsHyperlinkOpensTheBusinessReportOfTheRowsXid() {
+        String scene = KdtxRows.xid(), x1 = KdtxRows.tx(scene, TxEngine.TX_BEGIN, 0), x2 = KdtxRows.tx(scene, TxEngine.TX_BEGIN, 0);
+        KdtxRows.branch(x1, 1, TxEngine.BRANCH_PREPARED, null);
+        KdtxRows.branch(x2, 1, TxEngine.BRANCH_COMMITTED, null);
+        KdtxRows.branch(x2, 2, TxEngine.BRANCH_FAILED, null);
+        KdtxRows.lock(x2);
+        ReportShowParameter log = (ReportShowParameter) ExampleHost.parameter("dtx_log_report");
+        log.setQueryParam(new ReportQueryParam());
+        log.getQueryParam().getFilter().addFilterItem("search_xid", x2);
+        ReportView v = (ReportView) ExampleHost.open(log);
+        assertEquals(List.of(x2 + "-1 1", x2 + "-2 3"), v.getReportList().getRows().stream().map(r -> r.get("branchid") + " " + r.get("status")).toList());
         ExampleHost.hyperLink(v, "reportlistap", "xid", 1);
         ReportShowParameter p = (ReportShowParameter) v.getShownForms().get(0);
         assertEquals("dtx_query_business", p.getFormId());
         assertEquals(ShowType.MainNewTabPage, p.getOpenStyle().getShowType());
-        assertEquals("{search_xid=x2}", p.getQueryParam().getFilter().toString());
+        assertEquals("{search_xid=" + x2 + "}", p.getQueryParam().getFilter().toString());
+        assertEquals(List.of(x2), ((ReportView) v.getChildren().get(0)).getReportList().getRows().stream().map(r -> r.get("xid")).toList());
     }
 
     @Test
