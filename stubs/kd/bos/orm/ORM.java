@@ -231,13 +231,16 @@ public class ORM {
         return t == String.class ? v.toString() : v;
     }
 
-    /** Inserts or replaces the rows, their entries and multi base data. */
+    /** Inserts or replaces the rows, their entries and multi base data; a new row's empty masterid becomes its id. */
     public void save(DynamicObject[] objects) {
         for (DynamicObject obj : objects) {
             MainEntityType type = (MainEntityType) obj.getDataEntityType();
             ensureTables(type);
             if (obj.getPkValue() == null || Long.valueOf(0).equals(obj.getPkValue())) {
                 obj.set("id", type.getPrimaryKey().getPropertyType() == String.class ? ID.genStringId() : ID.genLongId());
+                if (type.getProperties().containsKey("masterid") && obj.get("masterid") == null) {
+                    obj.set("masterid", obj.getPkValue());
+                }
             }
             DB.inTransaction(route(type), () -> {
                 delete(type, new Object[]{obj.getPkValue()});

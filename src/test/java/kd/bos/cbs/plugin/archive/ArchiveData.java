@@ -31,10 +31,7 @@ final class ArchiveData {
     }
 
     static DynamicObject config(String number, DynamicObject database) {
-        DynamicObject c = save("bos_cbs_archi_config", "number", number, "movingtype", "archive", "group", database);
-        c.set("masterid", c.getPkValue());
-        ORM.create().save(new DynamicObject[]{c});
-        return c;
+        return save("bos_cbs_archi_config", "number", number, "movingtype", "archive", "group", database);
     }
 
     static DynamicObject load(String entity, DynamicObject row) {

@@ -47,11 +47,23 @@ class ArchiveFormTest {
         assertFalse(exists("sch_job", job.getPkValue()));
     }
 
+    /** A rule made through the rule list's new form and saved. */
+    private static DynamicObject newRule(FormView rules, DynamicObject database) {
+        ExampleHost.operate(rules, "new");
+        FormView bill = rules.getChildren().get(rules.getChildren().size() - 1);
+        ExampleHost.setValue(bill, "number", uid("C"), -1);
+        ExampleHost.setValue(bill, "movingtype", "archive", -1);
+        ExampleHost.setValue(bill, "group", database, -1);
+        assertNotNull(bill.invokeOperation("save"));
+        return bill.getModel().getDataEntity();
+    }
+
     @Test
     void scheduleBillJ9() {
         DynamicObject db = save("bos_cbs_archi_database", "number", uid("DB"), "name", "plan nine");
-        DynamicObject c1 = config(uid("C"), db);
-        DynamicObject c2 = config(uid("C"), null);
+        FormView rules = list("bos_cbs_archi_config");
+        DynamicObject c1 = newRule(rules, db);
+        DynamicObject c2 = newRule(rules, null);
         FormView view = form("bos_cbs_archi_schedule");
         long id = (Long) view.getModel().getValue("id");
         assertEquals("AD-" + new SimpleDateFormat("yyyyMMdd-HHmmssSSS").format(ID.getCreateTime(id)), view.getModel().getValue("number"));

@@ -227,13 +227,15 @@ class ArchiveListTest {
     @Test
     void ledgerRefusesOtherArchiveTypesAndOpensLinks() {
         DynamicObject untyped = save("bos_cbs_archi_entity", "entitynumber", "test_archi_bill", "archiveroute", "_a6");
-        DynamicObject file = save("bos_cbs_archi_entity", "entitynumber", "test_archi_bill", "archiveroute", "_a6", "database_type", "file");
+        DynamicObject file = save("bos_cbs_archi_entity", "entitynumber", "test_archi_bill", "entitynumber_name", "Archive test bill",
+                "archiveroute", "_a6", "database_type", "file");
         FormView view = list("bos_cbs_archi_entity");
         ExampleHost.operate(view, "column_sync", untyped.getPkValue());
         ExampleHost.operate(view, "column_sync", file.getPkValue());
         assertEquals(List.of("归档功能未启用。", "归档库类型为空，不能更新字段结构。", "不支持对非数据库类型的表进行更新。"),
                 said(view, "showTipNotification"));
         int row = rows(view).indexOf(file.getPkValue());
+        assertEquals("Archive test bill", ((ListView) view).getBillList().getRows().get(row).get("entitynumber_name"));
         ExampleHost.hyperLink(view, "billlistap", "archivecount", row);
         ExampleHost.hyperLink(view, "billlistap", "entitynumber_name", row);
         assertEquals("bos_cbs_archi_reverse", view.getShownForms().get(0).getFormId());
