@@ -4,6 +4,7 @@ import static kd.bos.cbs.plugin.archive.ArchiveData.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -110,6 +111,15 @@ class ArchiveFormTest {
         assertEquals(List.of(c1.getPkValue(), c2.getPkValue()), view.getModel().getEntryEntity("entryentity").stream()
                 .map(r -> r.getDynamicObject("config").getPkValue()).toList());
         assertEquals(List.of("存在相同配置,请重新选择。", "存在相同配置,请重新选择。"), said(view, "showMessage"));
+
+        DynamicObject c3 = config(uid("C"), null);
+        view.getModel().setValue("config", c3.getPkValue(), 0);
+        ExampleHost.pick(view, "entryentity", "config", c2.getPkValue());
+        view.getModel().createNewEntryRow("entryentity");
+        ExampleHost.pick(view, "entryentity", "config", c1.getPkValue());
+        assertEquals(Arrays.asList(c3.getPkValue(), c2.getPkValue(), null, c1.getPkValue()), view.getModel().getEntryEntity("entryentity")
+                .stream().map(r -> r.getDynamicObject("config") == null ? null : r.getDynamicObject("config").getPkValue()).toList());
+        assertEquals(3, said(view, "showMessage").size());
     }
 
     @Test

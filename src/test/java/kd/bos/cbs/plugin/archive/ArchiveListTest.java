@@ -230,6 +230,7 @@ class ArchiveListTest {
         DynamicObject file = save("bos_cbs_archi_entity", "entitynumber", "test_archi_bill", "entitynumber_name", "Archive test bill",
                 "archiveroute", "_a6", "database_type", "file");
         FormView view = list("bos_cbs_archi_entity");
+        assertNotNull(ExampleHost.operate(view, "column_sync"));
         ExampleHost.operate(view, "column_sync", untyped.getPkValue());
         ExampleHost.operate(view, "column_sync", file.getPkValue());
         assertEquals(List.of("归档功能未启用。", "归档库类型为空，不能更新字段结构。", "不支持对非数据库类型的表进行更新。"),

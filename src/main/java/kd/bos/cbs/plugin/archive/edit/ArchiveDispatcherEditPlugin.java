@@ -55,7 +55,7 @@ public class ArchiveDispatcherEditPlugin extends AbstractFormPlugin implements A
      * formatted as 8 date digits, a dash, then 9 time digits down to milliseconds.
      */
     private static final String PREFIX = "AD-";
-    private static final SimpleDateFormat SDF = new SimpleDateFormat("yyyyMMdd-HHmmssSSS");
+    private static final String NUMBER_PATTERN = "yyyyMMdd-HHmmssSSS";
 
     /**
      * 是否存在相同的数据归档配置
@@ -82,7 +82,7 @@ public class ArchiveDispatcherEditPlugin extends AbstractFormPlugin implements A
         long id = DB.genGlobalLongId();
         // The number is taken from the time encoded in the new id, so the id and the number always
         // describe the same moment.
-        String number = PREFIX + SDF.format(ID.getCreateTime(id));
+        String number = PREFIX + DateUtil.getDateFormat(NUMBER_PATTERN).format(ID.getCreateTime(id));
         model.setValue("id", id);
         model.setValue("number", number);
     }
@@ -147,7 +147,9 @@ public class ArchiveDispatcherEditPlugin extends AbstractFormPlugin implements A
             int fromRowCountCache = Integer.parseInt(rowCountCache);
             // Example: two existing rows and three picked configs give rows 2, 3 and 4. The count
             // is 5, so the batch ends at row 4 and, on a duplicate, rows 4, 3 and 2 are deleted.
-            if (rowIndex == fromRowCountCache - 1) {
+            // A change of one row followed by a row that already holds a config is a batch of its own.
+            if (rowIndex == fromRowCountCache - 1
+                    || (rowIndex + 1 < rowCount && model.getValue(propertyName, rowIndex + 1) != null)) {
                 String existConfig = pageCache.get(EXIST_SAME_CONFIG);
                 if (existConfig != null && Boolean.parseBoolean(existConfig)) {
                     int fromMinRowIndexCache = Integer.parseInt(minRowIndexCache);
@@ -183,6 +185,10 @@ public class ArchiveDispatcherEditPlugin extends AbstractFormPlugin implements A
         DynamicObject configBefore;
         for (int i = 0; i < rowIndex; i++) {
             configBefore = (DynamicObject) model.getValue("config", i);
+            // A row whose config is still empty holds no config to compare.
+            if (configBefore == null) {
+                continue;
+            }
             Long configBeforeId = (Long) configBefore.get("masterid");
             // compareTo compares the values, not the boxed Long references.
             if ((configBeforeId.compareTo(configId) == 0)) {

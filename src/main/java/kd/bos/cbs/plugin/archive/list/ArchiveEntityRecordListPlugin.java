@@ -139,8 +139,8 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
         String operateKey = op.getOperateKey();
         BillList billList = this.getControl("billlistap");
         ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
-        if ("column_sync".equals(operateKey)) {
-            // Column sync assumes a current row is selected. There is no null check here.
+        // Column sync needs a current row; without one the operation goes on with nothing synced.
+        if ("column_sync".equals(operateKey) && Objects.nonNull(currentSelectedRowInfo)) {
             Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
             DynamicObject dynamicObject = QueryServiceHelper.queryOne("bos_cbs_archi_entity",
                     "entitynumber,archiveroute,database_type",
