@@ -195,6 +195,7 @@ public class DtxBranchParamFormPlugin extends AbstractFormPlugin implements RowC
                 OBJECT_MAPPER.writeValue(fileOutputStream, params);
             } catch (Exception e) {
                 logger.error("Serialize params object to json failed.", e);
+                file.delete();
                 return false;
             }
             // 读取文件流
@@ -207,6 +208,7 @@ public class DtxBranchParamFormPlugin extends AbstractFormPlugin implements RowC
                 getView().download(url);
             } catch (Exception e) {
                 logger.error("Download json file is failed.", e);
+                file.delete();
                 return false;
             }
             // 删除临时文件

@@ -316,7 +316,7 @@ public class TxFormPlugin extends AbstractReportFormPlugin implements HyperLinkC
             if (StringUtils.equals(MANUAL_COMPENSATE, evt.getItemKey())) {
                 if (rows.size() > 1) {
                     reportView.showTipNotification(BosRes.get("bos-cbs-plugin",
-                        "DTXTxCompensateListPlugin_1", "只能选择一个事务补偿。"));
+                        "TXFormPlugin_3", "只能选择一个事务补偿。"));
                     return;
                 }
                 int rowIndex = rows.get(0);
@@ -397,7 +397,7 @@ public class TxFormPlugin extends AbstractReportFormPlugin implements HyperLinkC
                 reportView.showMessage(desc);
             } catch (Exception e) {
                 desc = Resources.get("bos-cbs-plugin", "DTXTxRptListPlugin_43",
-                    " 解锁事务[" + xid + "]相关的业务单据失败。/n "
+                    " 解锁事务[" + xid + "]相关的业务单据失败。\n "
                         + ExceptionUtils.getExceptionStackTraceMessage(e));
                 reportView.showMessage(desc);
             } finally {
