@@ -91,6 +91,7 @@ class ArchiveListTest {
         FormView view = list("bos_cbs_archi_cross_info");
         assertTrue(rows(view).contains(open.getPkValue()));
         assertFalse(rows(view).contains(cleaned.getPkValue()));
+        assertNotNull(ExampleHost.operate(view, "show_move_table"));
         ExampleHost.operate(view, "show_move_table", open.getPkValue());
         FormView tables = view.getChildren().get(0);
         assertEquals("bos_cbs_archi_tbbak", tables.getEntityId());

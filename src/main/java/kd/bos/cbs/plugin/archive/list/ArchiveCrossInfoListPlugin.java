@@ -59,8 +59,11 @@ public class ArchiveCrossInfoListPlugin
 		if ("show_move_table".equals(operateKey)) {
 
 			BillList billList = getView().getControl("billlistap");
-			// The current selected row of billlistap decides which record is opened. If that
-			// record no longer loads, nothing is shown.
+			// The current selected row of billlistap decides which record is opened. Without a
+			// current row, or if that record no longer loads, nothing is shown.
+			if (billList.getCurrentSelectedRowInfo() == null) {
+				return;
+			}
 			Object primaryKeyValue = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
 			DynamicObject crossInfoDyo = BusinessDataServiceHelper
 					.loadSingle(primaryKeyValue,
