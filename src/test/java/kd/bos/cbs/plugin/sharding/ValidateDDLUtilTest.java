@@ -35,16 +35,22 @@ class ValidateDDLUtilTest {
         System.setProperty("db.user." + ROUTE, System.getProperty("test." + db + ".user", my ? "root" : "postgres"));
         String ts = my ? "datetime" : "timestamp", key = "fid bigint not null primary key, ";
         String num = "fnumber varchar(50) default ' ' not null", qty = "fqty decimal(19,6) default 0 not null";
+        // char columns whose default reads as a blank, and one with no default at all
+        String chars = ", fflag char(1) " + (my ? "" : "default ' ' ") + "not null, fcode char(2)";
         for (String t : new String[]{H, H + "$1", H + "$2"}) {
             DB.execute(R, "drop table if exists " + t);
         }
-        DB.execute(R, "create table " + H + " (" + key + num + ", " + qty + ", fstatus char(1) default '0' not null, fdate " + ts + ")");
+        DB.execute(R, "create table " + H + " (" + key + num + ", " + qty + ", fstatus char(1) default '0' not null, fdate " + ts + chars + ")");
         DB.execute(R, "create index idx_ssbill_no on " + H + " (fnumber)");
         DB.execute(R, "create index idx_ssbill_qty on " + H + " (fqty, fstatus)");
-        // $1 lacks fqty and fstatus and keeps a leftover temp column; $2 only has an extra column
+        // $1 lacks fqty, fstatus and the char columns and keeps a leftover temp column; $2 only has an extra column,
+        // and on MariaDB an index named like one of the header's
         DB.execute(R, "create table " + H + "$1 (" + key + "fqty$tmp decimal(19,6), " + num + ", fdate " + ts + ")");
         DB.execute(R, "create table " + H + "$2 (" + key + num + ", " + qty + ", fstatus char(1) default '0' not null, fdate "
-                + ts + ", fextra varchar(10))");
+                + ts + chars + ", fextra varchar(10))");
+        if (my) {
+            DB.execute(R, "create index idx_ssbill_qty on " + H + "$2 (fdate)");
+        }
     }
 
     static Set<String> names(String table, boolean indexes) throws Exception {
@@ -54,9 +60,10 @@ class ValidateDDLUtilTest {
         try (ResultSet rs = indexes ? md.getIndexInfo(c.getCatalog(), c.getSchema(), table, false, false)
                 : md.getColumns(c.getCatalog(), c.getSchema(), table, null)) {
             while (rs.next()) {
-                String n = rs.getString(indexes ? "INDEX_NAME" : "COLUMN_NAME");
+                // an index with each of its columns; a column with its size and scale
+                String n = indexes ? rs.getString("INDEX_NAME") : rs.getString("COLUMN_NAME") + rs.getInt("COLUMN_SIZE");
                 if (n != null) {
-                    names.add(n.toLowerCase());
+                    names.add((n + (indexes ? "." + rs.getString("COLUMN_NAME") : "," + rs.getInt("DECIMAL_DIGITS"))).toLowerCase());
                 }
             }
         }
@@ -104,7 +111,9 @@ class ValidateDDLUtilTest {
         });
         Set<String> header = names(H, false);
         assertEquals(header, names(H + "$1", false));
-        assertTrue(names(H + "$1", true).containsAll(Set.of("idx_ssbill_no$1", "idx_ssbill_qty$1")), db);
+        Set<String> indexes = names(H + "$1", true);
+        indexes.removeIf(n -> !n.startsWith("idx"));
+        assertEquals(Set.of("idx_ssbill_no$1.fnumber", "idx_ssbill_qty$1.fqty", "idx_ssbill_qty$1.fstatus"), indexes, db);
 
         ExampleHost.operate(list, "table_validate", pk);
         assertEquals("所有分片表结构一致。", list.getClientProxy().args("showTipNotification").get(0));

@@ -71,7 +71,7 @@ public class MysqlDDLValidate extends AbstractDDLValidate{
             long dataLength = column.getDataLength();
             int dataScale = column.getDataScale();
             int dataPrecision = column.getDataPrecision();
-            // date, datetime, integer types and decimal are written bare; others get a size, e.g.
+            // date, datetime and integer types are written bare; others get a size, e.g. decimal of
             // precision 10 scale 2 gives (10,2), and varchar of length 50 gives varchar(50).
             switch(dataType) {
                 case "date" :
@@ -83,7 +83,6 @@ public class MysqlDDLValidate extends AbstractDDLValidate{
                 case "bigint":
                 case "smallint":
                 case "int":
-                case "decimal":
                     mysqlAddSql.append(dataType);
                     break;
                 default:
@@ -107,10 +106,11 @@ public class MysqlDDLValidate extends AbstractDDLValidate{
             } else if ("varchar".equals(dataType)) {
                 mysqlAddSql.append(" DEFAULT ' '");
             } else if("char".equals(dataType)) {
-                // Only single-character char columns get a DEFAULT, appended from dataDefault
-                // unquoted.
+                // Only single-character char columns get a DEFAULT: a character default is quoted,
+                // text read from column_default is appended as it is.
                 if (dataLength == 1) {
-                    mysqlAddSql.append(" DEFAULT ").append(column.getDataDefault());
+                    Object dataDefault = column.getDataDefault();
+                    mysqlAddSql.append(" DEFAULT ").append(dataDefault instanceof Character ? "'" + dataDefault + "'" : dataDefault);
                 }
             }
                 // Each column is dropped then added, so any data it held is lost; modifyColumn
@@ -125,7 +125,7 @@ public class MysqlDDLValidate extends AbstractDDLValidate{
         // Indexes are read from compareTable, the reference, and PRIMARY is excluded.
         Map<String, List<Column>> ret = new HashMap<>(columnSet.size());
         String queryIndexSql = "select index_name from information_schema.statistics where table_schema = schema() and table_name=? and column_name = ? and index_name != 'PRIMARY'";
-        String queryColumnExistIndexSql = "select column_name from information_schema.statistics where table_schema = schema() and index_name = ? order by seq_in_index asc";
+        String queryColumnExistIndexSql = "select column_name from information_schema.statistics where table_schema = schema() and table_name=? and index_name = ? order by seq_in_index asc";
         for (Column column : columnSet) {
             String index = DB.query(dbRoute, KSQL.dialect(NoShardingHint.genNoShardingSQL(queryIndexSql)), new Object[] {compareTable, column.getColumnName()}, rs -> {
                 // Only the first index row is used, so a column in several indexes yields one of
@@ -140,7 +140,7 @@ public class MysqlDDLValidate extends AbstractDDLValidate{
                 List<Column> columnList = ret.computeIfAbsent(index, k -> new ArrayList<>(2));
                 // An index shared by several columns in columnSet is resolved only once.
                 if (columnList.isEmpty()) {
-                    List<String> queryColumnName = DB.query(dbRoute, KSQL.dialect(NoShardingHint.genNoShardingSQL(queryColumnExistIndexSql)), new Object[] {index}, rs -> {
+                    List<String> queryColumnName = DB.query(dbRoute, KSQL.dialect(NoShardingHint.genNoShardingSQL(queryColumnExistIndexSql)), new Object[] {compareTable, index}, rs -> {
                         List<String> queryColumn = new ArrayList<>(2);
                         while (rs.next()) {
                             queryColumn.add(rs.getString("column_name"));

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.db.DB;
@@ -55,9 +56,9 @@ public class OracleDDLValidate extends AbstractDDLValidate {
                 } else if ("VARCHAR".equals(dataType)) {
                     oracleColumn.setDataDefault(' ');
                 } else if ("CHAR".equals(dataType) || "NCHAR".equals(dataType)) {
-                    // A blank default becomes a space and '0' becomes the character 0. Any other
-                    // text keeps its quotes, so '1' stays as the string '1'.
-                    String column_default = rs.getString("data_default").trim();
+                    // A blank or missing default becomes a space and '0' becomes the character 0.
+                    // Any other text keeps its quotes, so '1' stays as the string '1'.
+                    String column_default = Objects.toString(rs.getString("data_default"), "").trim();
                     oracleColumn.setDataDefault(StringUtils.isEmpty(column_default) ? ' '
                             : ("'0'".equals(column_default) ? '0' : column_default));
                 }
@@ -90,11 +91,8 @@ public class OracleDDLValidate extends AbstractDDLValidate {
                 case "DATE":
                     oracleAddSql.append("DATE");
                     break;
-                // NUMBER and DECIMAL are added with no precision or scale.
-                case "NUMBER":
-                case "DECIMAL":
-                    oracleAddSql.append(dataType);
-                    break;
+                // NUMBER and DECIMAL take the default branch, so they keep their precision and
+                // scale.
                 default:
                     oracleAddSql.append(dataType);
                     // A nonzero scale gives "(precision,scale)", for example "(10,2)". Otherwise a

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.db.DB;
@@ -60,7 +61,8 @@ public class PostGreDDLValidate extends AbstractDDLValidate {
                 } else if ("character".equals(dataType)) {
                     // 这里取默认值的情况有很多种区别，需要预处理一下
                     pgColumn.setDataType("character");
-                    String column_default = rs1.getString("column_default").trim();
+                    // A column with no default reads as empty text and gets the space default.
+                    String column_default = Objects.toString(rs1.getString("column_default"), "").trim();
                     // The text is cut after the last quote, which removes a cast suffix. For
                     // example, 'A'::bpchar becomes 'A', and ' ' becomes a space character.
                     int lastIndexOf = column_default.lastIndexOf("'");
@@ -102,9 +104,8 @@ public class PostGreDDLValidate extends AbstractDDLValidate {
 
             switch (dataType) {
                 case "bigint":
-                // These types are written without a size, so numeric loses any precision and scale
-                // it had.
-                case "numeric":
+                // These types are written without a size; numeric takes the default branch, which
+                // keeps its precision and scale.
                 case "integer":
                 case "smallint":
                     pgAddSql.append(dataType);
@@ -139,8 +140,10 @@ public class PostGreDDLValidate extends AbstractDDLValidate {
             } else if ("varchar".equals(dataType)) {
                 pgAddSql.append(" DEFAULT ' '");
             } else if ("character".equals(dataType) && dataLength == 1) {
-                // The stored default is appended as it is, so '0' gives DEFAULT '0'.
-                pgAddSql.append(" DEFAULT ").append(column.getDataDefault());
+                // A character default, such as the space read from ' ', is quoted; text such as '0'
+                // is appended as it is.
+                Object dataDefault = column.getDataDefault();
+                pgAddSql.append(" DEFAULT ").append(dataDefault instanceof Character ? "'" + dataDefault + "'" : dataDefault);
             }
             // The old column is dropped before it is added again, so its data is lost and the new
             // column is placed last in the table.
