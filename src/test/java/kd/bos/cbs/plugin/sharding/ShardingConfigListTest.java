@@ -78,12 +78,15 @@ class ShardingConfigListTest {
     @Test
     void newOpensAddFormAndDeleteCleansUpUnlessInEffect() {
         String n = "cbs_sc_" + System.nanoTime();
-        DynamicObject on = config(n + "a", "1", "HashModStrategy"), off = config(n + "b", "0", null), old = config(n + "c", "0", null);
+        DynamicObject on = config(n + "a", "1", "HashModStrategy"), off = config(n + "b", "0", null), old = config(n + "c", "0", null),
+                off2 = config(n + "d", "0", null);
         link("bos_cbs_shard_fast_index", on);
         link("bos_cbs_shard_fast_index", off);
         link("bos_cbs_shard_task", off);
+        link("bos_cbs_shard_task", off2);
         detail(n + "b");
         detail(n + "c");
+        detail(n + "d");
         ListView list = open();
 
         ExampleHost.itemClick(list, "toolbarap", "tb_new");
@@ -91,15 +94,16 @@ class ShardingConfigListTest {
         assertEquals("bos_cbs_add_config", add.getFormId());
         assertEquals(ShowType.Modal, add.getOpenStyle().getShowType());
 
-        assertNull(ExampleHost.operate(list, "delete", on.getPkValue()));
+        assertNull(ExampleHost.operate(list, "delete", off.getPkValue(), on.getPkValue()));
         assertEquals("所选记录分片生效中，不允许删除：" + n + "a", last(list.getClientProxy().args("showTipNotification")));
-        assertTrue(orm.exists(CFG, on.getPkValue()));
-        assertEquals(1, count("bos_cbs_shard_fast_index", on));
+        assertTrue(orm.exists(CFG, on.getPkValue()) && orm.exists(CFG, off.getPkValue()));
+        assertEquals(2, count("bos_cbs_shard_fast_index", on) + count("bos_cbs_shard_fast_index", off));
 
         System.setProperty("xdb.sharddetail.upgraded", "true");
-        ExampleHost.operate(list, "delete", off.getPkValue());
+        ExampleHost.operate(list, "delete", off.getPkValue(), off2.getPkValue());
         assertFalse(orm.exists(CFG, off.getPkValue()));
-        assertEquals(0, count("bos_cbs_shard_fast_index", off) + count("bos_cbs_shard_task", off) + details(n + "b"));
+        assertEquals(0, count("bos_cbs_shard_fast_index", off) + count("bos_cbs_shard_task", off) + details(n + "b")
+                + count("bos_cbs_shard_task", off2) + details(n + "d"));
 
         System.clearProperty("xdb.sharddetail.upgraded");
         ExampleHost.operate(list, "delete", old.getPkValue());

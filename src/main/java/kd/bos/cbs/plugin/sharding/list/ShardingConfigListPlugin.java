@@ -128,8 +128,9 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 			this.getView().showForm(fps);
 			break;
 		case "delete":
-			// Stops at the first row that is still in effect. Rows checked before it already had
-			// their fast-index records removed.
+			// Stops at the first row that is still in effect, before any fast-index record is
+			// removed.
+			List<Object> configIds = new ArrayList<>();
 			for (ListSelectedRow row : e.getListSelectedData()) {
 				Object primaryKeyValue = row.getPrimaryKeyValue();
 				String number = row.getNumber();
@@ -142,10 +143,11 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 					e.setCancel(true);
 					return;
 				}
-				// Fast-index records are deleted here, before the config delete itself runs.
-				QFilter qf = new QFilter("config", "=", primaryKeyValue);
-				BusinessDataWriter.delete("bos_cbs_shard_fast_index", qf.toArray());
+				configIds.add(primaryKeyValue);
 			}
+			// Fast-index records are deleted here, before the config delete itself runs.
+			QFilter qf = new QFilter("config", "in", configIds);
+			BusinessDataWriter.delete("bos_cbs_shard_fast_index", qf.toArray());
 			break;
 		case "table_validate":
 			// Only the first selected row is validated.
@@ -281,16 +283,17 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 		if ("delete".equals(operateKey) && success) {
 			// 删除迁移任务
 			BillList billList = (BillList) getControl("billlistap");
-			ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
-			Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
-			QFilter qf = new QFilter("config", "=", primaryKeyValue);
-			BusinessDataWriter.delete("bos_cbs_shard_task", qf.toArray());
-			// 删除shard_detail
-			String entityNumber = currentSelectedRowInfo.getNumber();
-			// Shard details are kept in the repository only after the upgrade, so they are deleted
-			// only then.
-			if (ShardDetailUpgradUtil.isUpgraded()) {
-				ShardDetailRepository.get().deleteDetail(entityNumber);
+			for (ListSelectedRow currentSelectedRowInfo : billList.getSelectedRows()) {
+				Object primaryKeyValue = currentSelectedRowInfo.getPrimaryKeyValue();
+				QFilter qf = new QFilter("config", "=", primaryKeyValue);
+				BusinessDataWriter.delete("bos_cbs_shard_task", qf.toArray());
+				// 删除shard_detail
+				String entityNumber = currentSelectedRowInfo.getNumber();
+				// Shard details are kept in the repository only after the upgrade, so they are
+				// deleted only then.
+				if (ShardDetailUpgradUtil.isUpgraded()) {
+					ShardDetailRepository.get().deleteDetail(entityNumber);
+				}
 			}
 		}
 	}
