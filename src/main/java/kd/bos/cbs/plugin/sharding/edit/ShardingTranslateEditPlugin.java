@@ -170,7 +170,8 @@ public class ShardingTranslateEditPlugin extends AbstractFormPlugin {
 						return null;
 					});
 				}catch(Exception e) {
-					
+					logger.error("ShardingTranslateEditPlugin ERROR: ", e);
+					view.showErrMessage(ResManager.loadKDString("SQL转换失败。", "ShardingTranslateEditPlugin_3", "bos-cbs-plugin", new Object[0]), e.getMessage());
 				}
 					
 			} else {

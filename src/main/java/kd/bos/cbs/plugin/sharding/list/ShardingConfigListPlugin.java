@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -207,7 +208,7 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 			listShowParameter.setBillFormId("bos_cbs_shard_runtime");
 			listShowParameter.setFormId("bos_templatetreelist");
 			listShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
-			number = e.getListSelectedData().get(0).getNumber();
+			number = currentSelectedRowInfo.getNumber();
 			listShowParameter.setCustomParam("number", number);
 			DynamicObject configRow = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "bos_cbs_shard_config");
 			listShowParameter.setCustomParam("strategy", configRow.getString("strategy"));
@@ -222,11 +223,12 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 
 	/**
 	 * Returns three states: true when every shard matches its prototype, false when mismatches
-	 * were collected into inconsistentTables, and null when the table-manager setup failed. Tables
-	 * that differ are added to inconsistentTables.
+	 * were collected into inconsistentTables, and null when the table-manager setup failed or a
+	 * comparison failed with no mismatch found. Tables that differ are added to inconsistentTables.
 	 */
 	private Boolean validateTableDDL(List<ShardingConfig> shardingConfigs, Map<String, Set<String>> inconsistentTables, DBRoute dbRoute) {
 		boolean ret = false;
+		AtomicBoolean failed = new AtomicBoolean(false);
 		try {
 			// The table manager is only available inside this extended DB context for the route.
 			DB.__setupExtContextForUsingXdbTableManager(dbRoute, false, () -> {
@@ -244,6 +246,7 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 						logger.error("ShardingTableDDLValidateError", e1.getMessage(), e1);
 						getView().showErrMessage(ResManager.loadKDString("比较查询分片表失败，ShardingTableDDLValidateError",
 								"ShardingConfigListPlugin_3", "bos-cbs-plugin", new Object[0]), e1.getMessage());
+						failed.set(true);
 					}
 				});
 				return null;
@@ -254,9 +257,10 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 					"ShardingConfigListPlugin_3", "bos-cbs-plugin", new Object[0]), e.getMessage());
 			return null;
 		}
-		// The result is true only when no config added a mismatch.
+		// The result is true only when no config added a mismatch; a failure already shown is not
+		// reported as consistent.
 		if (inconsistentTables.isEmpty()) {ret = true;}
-		return ret;
+		return ret && failed.get() ? null : ret;
 	}
 
 	/**

@@ -75,12 +75,12 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
 				.append(";\r\n");
 		ret.append("INSERT INTO T_CBS_SHARD_CONFIG_TPL (FID, FENTITYNUMBER, FNUMBER, FSHARDINGFIELDS, FSTRATEGYZH_CN, FSTRATEGYPARAMS, FSTRATEGY, FISOEM) VALUES(")
 				.append(v.getPkValue()).append(", '")
-				.append(v.getDynamicObject("entitynumber").getString("number")).append("', '")
-				.append(v.getString("number")).append("', '")
-				.append(v.getString("shardingfields"))
-				.append("', '").append(v.getString("strategyzh_cn")).append("', '")
-				.append(strategyParams).append("', '")
-				.append(v.getString("strategy")).append("', '")
+				.append(sqlText(v.getDynamicObject("entitynumber").getString("number"))).append("', '")
+				.append(sqlText(v.getString("number"))).append("', '")
+				.append(sqlText(v.getString("shardingfields")))
+				.append("', '").append(sqlText(v.getString("strategyzh_cn"))).append("', '")
+				.append(sqlText(strategyParams)).append("', '")
+				.append(sqlText(v.getString("strategy"))).append("', '")
 				.append(0).append("');\r\n");
 		ret.append("DELETE FROM T_CBS_SHARD_CONFIG_TPL_L WHERE FID=")
 				.append(v.getPkValue())
@@ -90,7 +90,14 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
 				.append(ID.genStringId()).append("', ")
 				.append(v.getPkValue()).append(", ")
 				.append("'zh_CN'").append(", '")
-				.append(v.getString("name")).append("');\r\n\r\n");
+				.append(sqlText(v.getString("name"))).append("');\r\n\r\n");
 		return ret.toString();
+	}
+
+	/**
+	 * Doubles each single quote so stored text stays inside its SQL literal; null stays null.
+	 */
+	private static String sqlText(String text) {
+		return text == null ? null : text.replace("'", "''");
 	}
 }
