@@ -585,7 +585,8 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                         addRow.set("entitynumber", resultSet.getString("fentitynumber"));
                         addRow.set("mappingrule", resultSet.getString("fmappingrule"));
                         addRow.set("destinationtype", resultSet.getString("fdestinationtype"));
-                        addRow.set("destinationtype_name", DtsDestTypeEnum.from(resultSet.getString("fdestinationtype")).getValue());
+                        DtsDestTypeEnum typeEnum = DtsDestTypeEnum.from(resultSet.getString("fdestinationtype"));
+                        addRow.set("destinationtype_name", typeEnum != null ? typeEnum.getValue() : "");
                         addRow.set("businesstype", resultSet.getString("fbusinesstype"));
                         addRow.set("businesstype_name", resultSet.getString("fbusinesstype"));
                         addRow.set("regions", resultSet.getString("fregion").replaceAll(",",""));

@@ -87,6 +87,7 @@ class DtsMonitorPluginTest {
         String down = entity();
         config(down, "fulltext", ",es9,", true);
         config("data_sync_config", "businessdb", "db" + down, false);
+        config(down + "k", "kafka", "k1", true); // a kind the enum does not map
         DestinationCheckerFactory.setDown("fulltext", "es9", "connect timed out");
         try {
             FormView v = open();
@@ -95,6 +96,7 @@ class DtsMonitorPluginTest {
                     a.get("regionstatus"), a.get("regionstatusdesc"), a.get("enable"), a.get("destinationtype_name"), a.get("mappingrule")));
             DynamicObject b = get(v, ADDRS, "regions", "db" + down);
             assertEquals(List.of("正常", "否", "Data sync config"), List.of(b.get("regionstatus"), b.get("enable"), b.get("entityname")));
+            assertEquals("", get(v, ADDRS, "entitynumber", down + "k").get("destinationtype_name"));
             int all = DB.query(DBRoute.basedata, "select count(*) from T_DTS_DATASYNCCONFIG", rs -> rs.next() ? rs.getInt(1) : -1);
             assertEquals(all, v.getModel().getEntryRowCount(ADDRS));
         } finally {
