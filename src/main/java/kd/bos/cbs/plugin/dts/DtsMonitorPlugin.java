@@ -2,6 +2,8 @@ package kd.bos.cbs.plugin.dts;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.google.common.escape.Escaper;
+import com.google.common.net.UrlEscapers;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -803,8 +805,10 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
 
     private JSONObject getQueueConsume(String vhost,String queName) {
         // Path of the RabbitMQ management API for one queue, /api/queues/{vhost}/{name}. Both
-        // parts are inserted as given.
-        String apiUrl = "/api/queues" + "/" + vhost + "/" + queName;
+        // parts are percent-encoded (the default vhost / goes in as %2F); a vhost setting already
+        // written in that form goes in as given.
+        Escaper escaper = UrlEscapers.urlPathSegmentEscaper();
+        String apiUrl = "/api/queues" + "/" + (vhost == null || vhost.contains("%") ? vhost : escaper.escape(vhost)) + "/" + escaper.escape(queName);
        return getMqInfo(apiUrl);
     }
 

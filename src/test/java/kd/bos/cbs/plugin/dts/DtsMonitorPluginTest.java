@@ -135,14 +135,16 @@ class DtsMonitorPluginTest {
 
     @Test
     void mqTabShowsConsumersAndCountsOfEachDtsQueueFromRabbitMq() throws Exception {
-        String vhost = "dts_test_" + ID.genStringId();
-        String queue = "sync_" + ID.genStringId();
+        String vhost = "/dts_test_" + ID.genStringId(); // a slash, as in the default vhost /, and reserved characters
+        String queue = "sync #" + ID.genStringId();
         String real = "dts." + queue;
-        RabbitBroker.api("PUT", "/api/vhosts/" + vhost, "{}");
-        RabbitBroker.api("PUT", "/api/permissions/" + vhost + "/" + RabbitBroker.USER, "{\"configure\":\".*\",\"write\":\".*\",\"read\":\".*\"}");
-        RabbitBroker.api("PUT", "/api/queues/" + vhost + "/" + real, "{\"durable\":false}");
+        String at = vhost.replace("/", "%2F");
+        String path = at + "/" + real.replace(" ", "%20").replace("#", "%23");
+        RabbitBroker.api("PUT", "/api/vhosts/" + at, "{}");
+        RabbitBroker.api("PUT", "/api/permissions/" + at + "/" + RabbitBroker.USER, "{\"configure\":\".*\",\"write\":\".*\",\"read\":\".*\"}");
+        RabbitBroker.api("PUT", "/api/queues/" + path, "{\"durable\":false}");
         for (int i = 0; i < 3; i++) {
-            RabbitBroker.api("POST", "/api/exchanges/" + vhost + "/amq.default/publish",
+            RabbitBroker.api("POST", "/api/exchanges/" + at + "/amq.default/publish",
                     "{\"properties\":{},\"routing_key\":\"" + real + "\",\"payload\":\"m\",\"payload_encoding\":\"string\"}");
         }
         System.setProperty("mq.server", mqServer("rabbitmq", vhost, RabbitBroker.WEB_PORT));
@@ -152,7 +154,7 @@ class DtsMonitorPluginTest {
             for (int i = 0; i < 60 && !(stats.getIntValue("messages_ready") == 2 && stats.getIntValue("messages_unacknowledged") == 1
                     && String.valueOf(stats.get("consumer_details")).contains("ctag1")); i++) {
                 Thread.sleep(500);
-                stats = JSONObject.parseObject(RabbitBroker.api("GET", "/api/queues/" + vhost + "/" + real, null));
+                stats = JSONObject.parseObject(RabbitBroker.api("GET", "/api/queues/" + path, null));
             }
             FormView v = open();
             tabSelect(v, "tabap", "tab_mq_list");
@@ -167,7 +169,7 @@ class DtsMonitorPluginTest {
         } finally {
             System.clearProperty("mq.server");
             System.clearProperty("dts.mq.queues");
-            RabbitBroker.api("DELETE", "/api/vhosts/" + vhost, null);
+            RabbitBroker.api("DELETE", "/api/vhosts/" + at, null);
         }
     }
 
