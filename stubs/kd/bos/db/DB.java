@@ -10,6 +10,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,6 +34,8 @@ public class DB {
     public static final String DEFAULT_URL = "jdbc:h2:mem:cbs;MODE=MySQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1";
     private static final Map<String, Connection> CONNECTIONS = new ConcurrentHashMap<>();
     private static final ThreadLocal<DBRoute> CONTEXT = new ThreadLocal<>();
+    /** The connections, by URL, of the transaction scope open on this thread (kd.bos.db.tx.TX), else null. */
+    private static final ThreadLocal<Map<String, Connection>> SCOPE = new ThreadLocal<>();
     private static final Pattern DROP_COLUMN = Pattern.compile("(?is)\\s*EXEC\\s+p_AlterColumn\\s+\\?\\s*,\\s*\\?\\s*,.*'1001'.*");
     private static final Pattern CREATE_INDEX = Pattern.compile(
             "(?is)\\s*IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+KSQL_INDEXES\\s+WHERE\\s+KSQL_INDNAME\\s*=\\s*'([^']+)'\\s*\\)\\s*(CREATE\\s+INDEX\\s+\\S+\\s+ON\\s+)(\\S+)(.*)");
@@ -51,9 +54,10 @@ public class DB {
                 : url.startsWith("jdbc:postgresql") ? DBType.postgresql : DBType.h2;
     }
 
+    /** In a transaction scope, a connection of the scope's own that commits only when the scope ends. */
     public static Connection connection(DBRoute route) {
         String url = url(route);
-        return CONNECTIONS.computeIfAbsent(url, u -> {
+        Connection shared = CONNECTIONS.computeIfAbsent(url, u -> {
             try {
                 Connection c = DriverManager.getConnection(u, setting("db.user", route, ""), setting("db.password", route, ""));
                 DBType type = getDBType(route);
@@ -65,6 +69,23 @@ public class DB {
                 throw new IllegalStateException("Cannot connect to " + u, e);
             }
         });
+        Map<String, Connection> scope = SCOPE.get();
+        return scope == null ? shared : scope.computeIfAbsent(url, u -> {
+            try {
+                Connection c = DriverManager.getConnection(u, setting("db.user", route, ""), setting("db.password", route, ""));
+                c.setAutoCommit(false);
+                return c;
+            } catch (SQLException e) {
+                throw new IllegalStateException("Cannot connect to " + u, e);
+            }
+        });
+    }
+
+    /** Makes the scope the one open on this thread (null: none) and returns the one it replaces. */
+    public static Map<String, Connection> scope(Map<String, Connection> scope) {
+        Map<String, Connection> old = SCOPE.get();
+        SCOPE.set(scope);
+        return old;
     }
 
     private static void runScript(Connection c, String script, DBType type) throws IOException, SQLException {
@@ -168,6 +189,16 @@ public class DB {
         Connection c = connection(route);
         synchronized (c) {
             try {
+                if (!c.getAutoCommit()) { // within a transaction scope: undone to a savepoint on failure
+                    Savepoint start = c.setSavepoint();
+                    try {
+                        work.run();
+                    } catch (RuntimeException e) {
+                        c.rollback(start);
+                        throw e;
+                    }
+                    return;
+                }
                 c.setAutoCommit(false);
                 try {
                     work.run();
