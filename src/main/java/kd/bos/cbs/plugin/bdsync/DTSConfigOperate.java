@@ -47,9 +47,6 @@ public class DTSConfigOperate {
         DynamicObject dataSyncConfigObject = orm.queryOne("data_sync_config", new QFilter[]{q});
         if (dataSyncConfigObject != null) {
             Object pkId = dataSyncConfigObject.get("id");
-            BusinessDataWriter.delete(dataSyncConfigType, new Object[]{pkId});
-            // The snapshot row is keyed by the config's fid, so it is removed using the old id.
-            deleteSnapshot(pkId);
             DynamicObject newDynamicObject = orm.newDynamicObject("data_sync_config");
             newDynamicObject.set("BUSINESSTYPE", "basetablebroadcast");
             newDynamicObject.set("ENTITYNUMBER", entityNumber);
@@ -57,17 +54,21 @@ public class DTSConfigOperate {
             newDynamicObject.set("REGION", targetRoute);
             newDynamicObject.set("TIMINGSEQUENCE", dataSyncConfigObject.get("TIMINGSEQUENCE"));
             newDynamicObject.set("ENABLE", dataSyncConfigObject.get("ENABLE"));
-            // Only the save runs in this new transaction. The delete and snapshot removal above
-            // are not part of it.
+            // The delete, the snapshot removal and the save run in this new transaction, so a
+            // failure rolls all of them back and the old row and snapshot stay.
             TXHandle tx = TX.requiresNew();
             Throwable e = null;
 
             try {
+                BusinessDataWriter.delete(dataSyncConfigType, new Object[]{pkId});
+                // The snapshot row is keyed by the config's fid, so it is removed using the old id.
+                deleteSnapshot(pkId);
                 BusinessDataWriter.save(dataSyncConfigType, new Object[]{newDynamicObject});
             } catch (Throwable saveError) {
                 // The error is recorded before rethrowing so that a failure in close is attached
                 // as suppressed and does not replace it.
                 e = saveError;
+                tx.markRollback();
                 throw saveError;
             } finally {
                 if (tx != null) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -30,6 +31,10 @@ class DTSConfigOperateTest {
             }
             return list;
         });
+    }
+
+    private static int snapshots(long fid) {
+        return DB.query(DBRoute.basedata, "select count(*) from t_dts_syncconfigsnapshot where fid = ?", new Object[]{fid}, rs -> rs.next() ? rs.getInt(1) : -1);
     }
 
     private static DestinationRuleConfig config(String entity, String route) {
@@ -61,9 +66,20 @@ class DTSConfigOperateTest {
         DTSConfigOperate.reSyncDtsConfig(entity, "r2");
         List<String> now = rows(entity, "r2");
         assertTrue(now.size() == 1 && now.get(0).endsWith(" 3 0") && !now.get(0).startsWith(oldId + " "), now.toString());
-        assertEquals(0, (int) DB.query(DBRoute.basedata, "select count(*) from t_dts_syncconfigsnapshot where fid = ?",
-                new Object[]{oldId}, rs -> rs.next() ? rs.getInt(1) : -1));
+        assertEquals(0, snapshots(oldId));
         assertNotSame(cached, DataSyncConfigCache.get().getConfigs());
+
+        // a save the database refuses leaves the row and its snapshot
+        long id = Long.parseLong(now.get(0).split(" ")[0]);
+        DB.execute(DBRoute.basedata, "insert into t_dts_syncconfigsnapshot (fid, fentitynumber) values (?, ?)", new Object[]{id, entity});
+        DB.execute(DBRoute.basedata, "alter table T_DTS_DATASYNCCONFIG add constraint ck_resync check (fentitynumber <> '" + entity + "' or fid <= " + id + ")");
+        try {
+            assertThrows(IllegalStateException.class, () -> DTSConfigOperate.reSyncDtsConfig(entity, "r2"));
+        } finally {
+            DB.execute(DBRoute.basedata, "alter table T_DTS_DATASYNCCONFIG drop constraint ck_resync");
+        }
+        assertEquals(now, rows(entity, "r2"));
+        assertEquals(1, snapshots(id));
 
         cached = DataSyncConfigCache.get().getConfigs(); // no matching row: the cache stays
         DTSConfigOperate.reSyncDtsConfig(entity, "r9");
