@@ -621,15 +621,16 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
         if (!rows.isEmpty()) {
             rows.clear();
         }
-        // Same per-row isolation as setRows. A bad timestamp or destination type skips one row and
-        // leaves the rest.
+        // Same per-row isolation as setRows. A bad timestamp skips one row and leaves the rest; an
+        // unknown destination type shows an empty name.
         for (Map<String, Object> mp : configStatusList) {
             try {
                 DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
                 newRow.set("entity_number", mp.get("entity_number"));
                 newRow.set("entity_name", DtsUtils.getDisplayNameLocaleValue(String.valueOf(mp.get("entity_number"))));
                 newRow.set("destination_type", mp.get("destination_type"));
-                newRow.set("destination_type_name", DtsDestTypeEnum.from(String.valueOf(mp.get("destination_type"))).getValue());
+                DtsDestTypeEnum typeEnum = DtsDestTypeEnum.from(String.valueOf(mp.get("destination_type")));
+                newRow.set("destination_type_name", typeEnum != null ? typeEnum.getValue() : "");
                 newRow.set("region", mp.get("region"));
                 newRow.set("dts_timestap", DateUtil.utcDateToString(String.valueOf(mp.get("dts_timestap"))));
                 newRow.set("business_type", mp.get("businesstype"));
@@ -694,8 +695,8 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
     }
 
     /**
-     * Each row is built in its own try block. A timestamp that fails to parse, or a failure while
-     * mapping the destination type, drops only that row and logs it.
+     * Each row is built in its own try block. A timestamp that fails to parse drops only that row
+     * and logs it; an unknown destination type shows an empty name.
      */
     private void setRows(DynamicObjectCollection rows, List<Map<String, String>> list){
         for (Map<String, String> mp : list) {
@@ -703,7 +704,8 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                 DynamicObject newRow = new DynamicObject(rows.getDynamicObjectType());
                 newRow.set("exc_entity_number", mp.get("entity_number"));
                 newRow.set("exc_entity_name", DtsUtils.getDisplayNameLocaleValue(mp.get("entity_number")));
-                newRow.set("exc_destination_type", DtsDestTypeEnum.from(mp.get("destination_type")).getValue());
+                DtsDestTypeEnum typeEnum = DtsDestTypeEnum.from(mp.get("destination_type"));
+                newRow.set("exc_destination_type", typeEnum != null ? typeEnum.getValue() : "");
                 newRow.set("exc_region", mp.get("region"));
                 newRow.set("exc_dts_timestap", DateUtil.utcDateToString(mp.get("dts_timestap")));
                 newRow.set("exc_businesstype", mp.get("businesstype"));

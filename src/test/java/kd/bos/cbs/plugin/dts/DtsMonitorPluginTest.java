@@ -111,6 +111,9 @@ class DtsMonitorPluginTest {
         status.put("dts_status", "running");
         DtsStatusQuery.get().recordStatus(status);
         DtsStatusQuery.get().recordStatus(new HashMap<>(record(e + "x", "bt", "yesterday")));
+        status = new HashMap<>(record(e + "k", "bt", "2024-03-01T08:00:00Z"));
+        status.put("destination_type", "kafka"); // a kind the enum does not map
+        DtsStatusQuery.get().recordStatus(status);
         FormView v = open();
         tabSelect(v, "tabap", "tab_status_list");
         DynamicObject r = get(v, STATUSES, "entity_number", e);
@@ -118,6 +121,7 @@ class DtsMonitorPluginTest {
         assertEquals("Full-text search", r.get("destination_type_name"));
         assertTrue(r.getString("dts_timestap").matches("2024-0[23]-\\d\\d \\d\\d:\\d\\d:00"), r.getString("dts_timestap"));
         assertEquals(-1, row(v, STATUSES, "entity_number", e + "x"));
+        assertEquals("", get(v, STATUSES, "entity_number", e + "k").get("destination_type_name"));
 
         int i = row(v, STATUSES, "entity_number", e);
         hyperLink(v, STATUSES, "entity_number", i);
@@ -205,6 +209,9 @@ class DtsMonitorPluginTest {
         }
         DtsStatusQuery.get().recordException(record(a, "t1", "2023-06-01T00:00:00Z"));
         DtsStatusQuery.get().recordException(record(a, "t2", "2024-06-01T00:00:00Z"));
+        Map<String, String> unknown = record(a, "t1", "2024-06-01T00:00:00Z");
+        unknown.put("destination_type", "kafka");
+        DtsStatusQuery.get().recordException(unknown);
         DB.execute(DBRoute.basedata, "insert into t_dts_syncconfigsnapshot (fid, fentitynumber) values (?, ?)", new Object[]{ID.genLongId(), a});
         DtsBusinessTypeFactory.register("t1", "Type 1");
         FormView v = open();
@@ -214,8 +221,8 @@ class DtsMonitorPluginTest {
         setValue(v, "exc_data_range_enddate", new Date(1735603200000L), -1);
         itemClick(v, "toolbarap_exc_info", "search_exc_info");
         DynamicObjectCollection rows = v.getModel().getEntryEntity("entryentity_exc_list");
-        assertEquals(List.of(250, 250), List.of(rows.size(), rows.getRowCount()));
-        assertEquals("Full-text search", rows.get(0).get("exc_destination_type"));
+        assertEquals(List.of(251, 251), List.of(rows.size(), rows.getRowCount()));
+        assertEquals(List.of("Full-text search", ""), List.of(rows.get(0).get("exc_destination_type"), rows.get(250).get("exc_destination_type")));
         assertTrue(hasItem(v, "combofield_exc", a) && hasItem(v, "combofield_exc_type", "t1"));
 
         setValue(v, "combofield_exc", b, -1);
