@@ -236,8 +236,7 @@ public class ArchiveDispatcherEditPlugin extends AbstractFormPlugin implements A
 
         IDataModel model = this.getModel();
         String actionId = closedCallBackEvent.getActionId();
-        Object retDataObj = closedCallBackEvent.getReturnData();
-        String retData = (String) retDataObj;
+        String retData = (String) closedCallBackEvent.getReturnData();
         // Null return data means the cycle form closed without a result, and the fields are left
         // unchanged.
         if (retData == null) {

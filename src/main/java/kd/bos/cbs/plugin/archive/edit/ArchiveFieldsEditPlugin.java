@@ -67,7 +67,7 @@ public class ArchiveFieldsEditPlugin extends AbstractFormPlugin implements Archi
 			DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
 			for (int i = 0; i < entryEntity.size(); i++) {
 				for (String field : fields) {
-					if (field.equals(((DynamicObject) entryEntity.get(i)).getString("fieldnumber"))) {
+					if (field.equals(entryEntity.get(i).getString("fieldnumber"))) {
 						model.setValue("fieldchoose", true, i);
 					}
 				}
@@ -107,7 +107,7 @@ public class ArchiveFieldsEditPlugin extends AbstractFormPlugin implements Archi
 		IDataModel model = this.getModel();
 		int rowIndex = evt.getRow();
 		DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
-		String selectFieldName = ((DynamicObject) entryEntity.get(rowIndex)).getString("fieldnumber");
+		String selectFieldName = entryEntity.get(rowIndex).getString("fieldnumber");
 		// The choice state is read before single-select clearing, so clicking the already-chosen
 		// row leaves nothing selected.
 		boolean selected = (Boolean) model.getValue("fieldchoose");
@@ -175,7 +175,7 @@ public class ArchiveFieldsEditPlugin extends AbstractFormPlugin implements Archi
 
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
 			if (entryEntity.size() > 0) {
-				List<DynamicObject> dynamicObjectList = (List<DynamicObject>) entryEntity.stream()
+				List<DynamicObject> dynamicObjectList = entryEntity.stream()
 						.filter((dy) -> dy.getBoolean("fieldchoose")).collect(Collectors.toList());
 				if (dynamicObjectList.size() == 0) {
 					this.getView().showMessage(ResManager.loadKDString("请勾选一个属性。", "ArchiveChooseFieldsEditPlugin_0", "bos-cbs-plugin"));

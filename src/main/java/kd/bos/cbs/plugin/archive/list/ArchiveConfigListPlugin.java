@@ -61,8 +61,7 @@ public class ArchiveConfigListPlugin extends AbstractListPlugin implements Archi
         if (!AccountEnable.isEnable()) {
             this.getView().showTipNotification(ResManager.loadKDString("归档功能未启用。",
                     "ArchiveDataBaseTreeListPlugin_6",
-                    "bos-cbs-plugin",
-                    new Object[0]));
+                    "bos-cbs-plugin"));
         }
     }
 
@@ -92,8 +91,7 @@ public class ArchiveConfigListPlugin extends AbstractListPlugin implements Archi
 
                 this.getView().showTipNotification(String.format(ResManager.loadKDString("%s配置正在后台调度任务中运行，不允许操作。",
                         "ArchiveConfigListPlugin_0",
-                        "bos-cbs-plugin",
-                        new Object[0]), runningNumbers));
+                        "bos-cbs-plugin"), runningNumbers));
                 e.setCancel(true);
                 return;
             }
@@ -118,8 +116,7 @@ public class ArchiveConfigListPlugin extends AbstractListPlugin implements Archi
                     this.getView()
                             .showMessage(ResManager.loadKDString("删除出错。",
                                     "ArchiveConfigListPlugin_1",
-                                    "bos-cbs-plugin",
-                                    new Object[0]),
+                                    "bos-cbs-plugin"),
                                     String.join("\n", errMsgList),
                                     MessageTypes.Default);
                     e.setCancel(true);
@@ -142,8 +139,7 @@ public class ArchiveConfigListPlugin extends AbstractListPlugin implements Archi
                 if (Objects.isNull(database)) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("%s请先关联归档库，再启用归档规则。",
                             "ArchiveConfigListPlugin_2",
-                            "bos-cbs-plugin",
-                            new Object[0]), number));
+                            "bos-cbs-plugin"), number));
                     e.setCancel(true);
                 }
             }

@@ -48,8 +48,7 @@ public class ArchiveCrossInfoListPlugin
 		if (!AccountEnable.isEnable()) {
 			this.getView().showTipNotification(ResManager.loadKDString("归档功能未启用。",
 					"ArchiveDataBaseTreeListPlugin_6",
-					"bos-cbs-plugin",
-					new Object[0]));
+					"bos-cbs-plugin"));
 		}
 	}
 

@@ -63,7 +63,7 @@ public class ArchiveDataBaseTreeListPlugin extends TemplateGroupBaseDataPlugin i
         if (focusNode == null
                 || Boolean.parseBoolean(String.valueOf(focusNode.get("isParent")))
                 || rootId != null && rootId.equals(focusNode.get("id"))) {
-            this.getView().setEnable(Boolean.valueOf(false), new String[] {TBL_NEW});
+            this.getView().setEnable(false, TBL_NEW);
         }
     }
 
@@ -84,12 +84,10 @@ public class ArchiveDataBaseTreeListPlugin extends TemplateGroupBaseDataPlugin i
         TreeNode root = this.getTreeModel().getRoot();
         String rootId = root.getId();
         // The root and parent nodes disable the item, and leaf groups enable it.
-        if (isParent || rootId != null && rootId.equals(focusNode.get("id"))
-                ? true
-                : false) {
-            this.getView().setEnable(Boolean.valueOf(false), new String[] {TBL_NEW});
+        if (isParent || rootId != null && rootId.equals(focusNode.get("id"))) {
+            this.getView().setEnable(false, TBL_NEW);
         } else {
-            this.getView().setEnable(Boolean.valueOf(true), new String[] {TBL_NEW});
+            this.getView().setEnable(true, TBL_NEW);
         }
     }
 
@@ -97,12 +95,11 @@ public class ArchiveDataBaseTreeListPlugin extends TemplateGroupBaseDataPlugin i
     public void initializeTree(EventObject e) {
         super.initializeTree(e);
         TreeNode root = this.getTreeModel().getRoot();
-        root.setText(ResManager.loadKDString("归档库分组", "ArchiveDataBaseTreeListPlugin_0", "bos-cbs-plugin", new Object[0]));
+        root.setText(ResManager.loadKDString("归档库分组", "ArchiveDataBaseTreeListPlugin_0", "bos-cbs-plugin"));
         if (!AccountEnable.isEnable()) {
             this.getView().showTipNotification(ResManager.loadKDString("归档功能未启用。",
                     "ArchiveDataBaseTreeListPlugin_6",
-                    "bos-cbs-plugin",
-                    new Object[0]));
+                    "bos-cbs-plugin"));
         }
     }
 
@@ -119,8 +116,7 @@ public class ArchiveDataBaseTreeListPlugin extends TemplateGroupBaseDataPlugin i
             if (childPath.size() > 2) {
                 this.getView().showTipNotification(ResManager.loadKDString("归档库分组不能超过三级。",
                         "ArchiveDataBaseTreeListPlugin_1",
-                        "bos-cbs-plugin",
-                        new Object[0]));
+                        "bos-cbs-plugin"));
                 return;
             }
 
@@ -132,8 +128,7 @@ public class ArchiveDataBaseTreeListPlugin extends TemplateGroupBaseDataPlugin i
                 if (queryObj.getBoolean("preset")) {
                     this.getView().showTipNotification(ResManager.loadKDString("预置分组不能添加子级分组。",
                             "ArchiveDataBaseTreeListPlugin_2",
-                            "bos-cbs-plugin",
-                            new Object[0]));
+                            "bos-cbs-plugin"));
                     return;
                 }
             }
@@ -147,8 +142,7 @@ public class ArchiveDataBaseTreeListPlugin extends TemplateGroupBaseDataPlugin i
                 if (queryObj.getBoolean("preset")) {
                     this.getView().showTipNotification(ResManager.loadKDString("预置分组不能删除。",
                             "ArchiveDataBaseTreeListPlugin_3",
-                            "bos-cbs-plugin",
-                            new Object[0]));
+                            "bos-cbs-plugin"));
                     return;
                 }
             }
@@ -176,8 +170,7 @@ public class ArchiveDataBaseTreeListPlugin extends TemplateGroupBaseDataPlugin i
                 if (ArchiveDatabaseUtils.hasArchiveData(archiveRoute)) {
                     this.getView().showMessage(String.format(ResManager.loadKDString("%s已存在归档数据，不能删除。",
                             "ArchiveDataBaseTreeListPlugin_4",
-                            "bos-cbs-plugin",
-                            new Object[0]), number));
+                            "bos-cbs-plugin"), number));
                     args.setCancel(true);
                     return;
                 }
@@ -192,8 +185,7 @@ public class ArchiveDataBaseTreeListPlugin extends TemplateGroupBaseDataPlugin i
                     this.getView()
                             .showMessage(ResManager.loadKDString("删除出错。",
                                     "ArchiveDataBaseTreeListPlugin_5",
-                                    "bos-cbs-plugin",
-                                    new Object[0]),
+                                    "bos-cbs-plugin"),
                                     String.join("\n", errMsgList),
                                     MessageTypes.Default);
                     args.setCancel(true);
@@ -206,8 +198,7 @@ public class ArchiveDataBaseTreeListPlugin extends TemplateGroupBaseDataPlugin i
             if (!AccountEnable.isEnable()) {
                 this.getView().showTipNotification(ResManager.loadKDString("归档功能未启用。",
                         "ArchiveDataBaseTreeListPlugin_6",
-                        "bos-cbs-plugin",
-                        new Object[0]));
+                        "bos-cbs-plugin"));
                 args.setCancel(true);
                 return;
             }
@@ -219,12 +210,12 @@ public class ArchiveDataBaseTreeListPlugin extends TemplateGroupBaseDataPlugin i
     public void afterBindData(EventObject e) {
         // The button is re-enabled on every bind and disabled again when the bound list has any
         // row. A group that already holds databases therefore cannot be given a subgroup here.
-        this.getView().setEnable(Boolean.valueOf(true), new String[] {BTN_NEW});
+        this.getView().setEnable(true, BTN_NEW);
         if (e.getSource() instanceof BillList) {
             BillList billList = (BillList) e.getSource();
             Collection<ListSelectedRow> rows = billList.getCurrentListAllRowCollection();
             if (rows != null && !rows.isEmpty()) {
-                this.getView().setEnable(Boolean.valueOf(false), new String[] {BTN_NEW});
+                this.getView().setEnable(false, BTN_NEW);
             }
         }
         // The base handler runs after the enable state is set.

@@ -46,7 +46,7 @@ public class ArchiveDispatcherListPlugin extends AbstractListPlugin implements A
 
     @Override
     public void registerListener(EventObject e) {
-        this.addItemClickListeners(new String[]{"_toolbar_"});
+        this.addItemClickListeners("_toolbar_");
     }
 
     @Override

@@ -18,7 +18,6 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.IEntryType;
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DBRoute;
 import kd.bos.db.archive.LogicArchiveRoute;
@@ -172,8 +171,8 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
             try {
                 // The main table is checked first, then every entry table below it. Both passes
                 // add to updatedFields.
-                checkCloumnSame(dt, logicSuffix, dbRoute, archiveRoute, updatedFields);
-                travesalAndSyncColumn(dt, dbRoute, archiveRoute, logicSuffix, updatedFields);
+                checkColumnSame(dt, logicSuffix, dbRoute, archiveRoute, updatedFields);
+                traverseAndSyncColumn(dt, dbRoute, archiveRoute, logicSuffix, updatedFields);
                 if (!updatedFields.isEmpty()) {
                     String updatedFieldDetailMsg = ResManager.loadKDString("更新的字段。", "ArchiveConfigEditPlugin_31", "bos-cbs-plugin");
                     checkResult.append(String.format(", %s: %s", updatedFieldDetailMsg, JSONUtils.toString(updatedFields)));
@@ -188,11 +187,8 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
         super.beforeDoOperation(args);
     }
 
-    private void travesalAndSyncColumn(IDataEntityType dt, DBRoute dbRoute, DBRoute archiveRoute, String logicSuffix, List<String> updatedFields) throws SQLException, IOException {
-        DataEntityPropertyCollection dps = dt.getProperties();
-        int n = dps.size();
-        for (int i = 0; i < n; ++i) {
-            IDataEntityProperty dp = (IDataEntityProperty) dps.get(i);
+    private void traverseAndSyncColumn(IDataEntityType dt, DBRoute dbRoute, DBRoute archiveRoute, String logicSuffix, List<String> updatedFields) throws SQLException, IOException {
+        for (IDataEntityProperty dp : dt.getProperties()) {
 
             // entryEntity, entity entry
             if (dp instanceof ICollectionProperty) {
@@ -203,24 +199,22 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
                     if (Objects.nonNull(itemDT.getAlias()) && itemDT.getAlias().trim().length() > 0) {
                         Class<?> cls = itemDT.getClass();
                         if (!linkEntryType.isAssignableFrom(cls)) {
-                            String oriTableName = itemDT.getAlias();
-                            String logicTableName = oriTableName + logicSuffix;
-                            checkCloumnSame(itemDT, logicSuffix, dbRoute, archiveRoute, updatedFields);
-                            travesalAndSyncColumn(itemDT, dbRoute, archiveRoute, logicSuffix, updatedFields);
+                            checkColumnSame(itemDT, logicSuffix, dbRoute, archiveRoute, updatedFields);
+                            traverseAndSyncColumn(itemDT, dbRoute, archiveRoute, logicSuffix, updatedFields);
                         }
                     }
                 }
                 // mulbasedata entry
                 if (mulBasedataPropType.isAssignableFrom(dp.getClass())) {
                     if (Objects.nonNull(itemDT.getAlias()) && itemDT.getAlias().trim().length() > 0) {
-                        checkCloumnSame(itemDT, logicSuffix, dbRoute, archiveRoute, updatedFields);
+                        checkColumnSame(itemDT, logicSuffix, dbRoute, archiveRoute, updatedFields);
                     }
                 }
             }
         }
     }
 
-    private void checkCloumnSame(IDataEntityType dt, String logicSuffix, DBRoute route,
+    private void checkColumnSame(IDataEntityType dt, String logicSuffix, DBRoute route,
                                  DBRoute archiveRoute, List<String> updatedField) throws SQLException, IOException {
         String oriTable = dt.getAlias();
         String logicTable = oriTable + logicSuffix;
@@ -237,13 +231,13 @@ public class ArchiveEntityRecordListPlugin extends AbstractListPlugin implements
 
         // These are the columns present in the business table but absent from the archive table.
         // Nothing is removed or altered.
-        List<Column> lackerColumn = TableManager.get().findLackedColumn(oriColumns, archiColumns);
-        if (lackerColumn.size() > 0) {
-            for (Column column : lackerColumn) {
+        List<Column> lackedColumns = TableManager.get().findLackedColumn(oriColumns, archiColumns);
+        if (lackedColumns.size() > 0) {
+            for (Column column : lackedColumns) {
                 TableManager.get().addColumn(archiveRoute, logicTable, column);
             }
         }
         // Every added column name is reported back to the caller for the success message.
-        lackerColumn.forEach(item -> updatedField.add(item.getColumnName()));
+        lackedColumns.forEach(item -> updatedField.add(item.getColumnName()));
     }
 }

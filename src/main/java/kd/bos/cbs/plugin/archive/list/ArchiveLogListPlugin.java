@@ -32,7 +32,7 @@ public class ArchiveLogListPlugin extends AbstractListPlugin {
     @Override
     public void registerListener(EventObject e) {
         // 据需批量给控件注册itemclick事件
-        this.addItemClickListeners(new String[]{"_toolbar_"});
+        this.addItemClickListeners("_toolbar_");
         if (!AccountEnable.isEnable()) {
             this.getView().showTipNotification(ResManager.loadKDString("归档功能未启用。", "ArchiveDataBaseTreeListPlugin_6", "bos-cbs-plugin"));
         }

@@ -31,12 +31,8 @@ public class ArchiveSchemaOpPlugin extends AbstractOperationServicePlugIn implem
         String operationKey = e.getOperationKey();
         DynamicObject[] dataEntities = e.getDataEntities();
         if ("delete".equals(operationKey)) {
-            DynamicObject[] entities = dataEntities;
-            int entityCount = dataEntities.length;
-
             // remove the linked schedule and its job together with the schema
-            for(int i = 0; i < entityCount; ++i) {
-                DynamicObject dataEntity = entities[i];
+            for (DynamicObject dataEntity : dataEntities) {
                 Object scheduleId = dataEntity.get("scheduleplanid");
                 // Schemas without a linked schedule are skipped, so they have no schedule or job
                 // to delete.
