@@ -152,7 +152,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
 
     private void createLogInfo() {
         final Control control = this.getView().getControl("entryentity_log_list");
-        DynamicObject dynamicObject = (DynamicObject) control.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = control.getModel().getDataEntity(true);
         setLogInfo(dynamicObject);
         // Each tab rebuilds its own grid on the data entity and then pushes it back to the view.
         // Every list builder below clears its rows first, so reloading never duplicates entries.
@@ -243,7 +243,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                 // only the loaded page starting at startIndex. Subtracting gives the local
                 // position: with startIndex 100, selected row 103 is element 3. Results are
                 // written back with the absolute index.
-                DynamicObject dataEntity = (DynamicObject) collection.get(dataIndex - startIndex);
+                DynamicObject dataEntity = collection.get(dataIndex - startIndex);
                 DestinationRuleConfig ruleConfig = getRuleConfigByRepair(dataEntity);
                 // The rule config is resolved on this thread before submit. The task only captures
                 // the config and the row index. An exception from checkAndRepair surfaces from
@@ -313,7 +313,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                 // Same absolute-to-local conversion as in repairConfig. k in the result map stays
                 // absolute, so it is converted again when a failed row is copied to the repair
                 // list.
-                DynamicObject dataEntity = (DynamicObject) collection.get(dataIndex - startIndex);
+                DynamicObject dataEntity = collection.get(dataIndex - startIndex);
                 DestinationRuleConfig ruleConfig = getRuleConfigByCheck(dataEntity);
 
                 // Unlike repair, a failing check is turned into a status "-1" result with the
@@ -347,7 +347,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                             // failed.
                             if (!Objects.equals("1", v.get("status"))) {
                                 model.setValue("check_result", "0", k);
-                                addReapirInfo((DynamicObject)collection.get(k - startIndex), v);
+                                addReapirInfo(collection.get(k - startIndex), v);
                             }else {
                                 model.setValue("check_result", "1", k);
                             }
@@ -367,7 +367,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
     }
     private void addReapirInfo(DynamicObject dynamicObject,Map<String, String> mp) {
         final Control control = this.getView().getControl("entryentity_repair_list");
-        DynamicObject oldDyo = (DynamicObject) control.getModel().getDataEntity(true);
+        DynamicObject oldDyo = control.getModel().getDataEntity(true);
         DynamicObjectCollection dynamicObjectCollection = oldDyo.getDynamicObjectCollection("entryentity_repair_list");
         DynamicObject object=new DynamicObject(dynamicObjectCollection.getDynamicObjectType());
         object.set("repair_business_name", dynamicObject.get("check_business_name"));
@@ -385,7 +385,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
     }
     private void clearRepairList(){
         final Control control = this.getView().getControl("entryentity_repair_list");
-        DynamicObject dynamicObject = (DynamicObject) control.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = control.getModel().getDataEntity(true);
         DynamicObjectCollection dynamicObjectCollection = dynamicObject.getDynamicObjectCollection("entryentity_repair_list");
         dynamicObjectCollection.clear();
         // The repair list is cleared in place, and a null return value is pushed before refreshing
@@ -423,7 +423,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
      */
     private void createCheckInfoList() {
         final Control control = this.getView().getControl("entryentity_check_list");
-        DynamicObject dynamicObject = (DynamicObject) control.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = control.getModel().getDataEntity(true);
         setCheckInfo(dynamicObject);
         control.getView().setReturnData(dynamicObject);
         control.getView().updateView();
@@ -433,7 +433,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
      */
     private void createConfigStatusList() {
         final Control control = this.getView().getControl("entryentity_addr_status");
-        DynamicObject dynamicObject = (DynamicObject) control.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = control.getModel().getDataEntity(true);
         setAddrStatus(dynamicObject);
         control.getView().setReturnData(dynamicObject);
         control.getView().updateView();
@@ -444,7 +444,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
      */
     private void createMqInfo() {
         final Control control = this.getView().getControl("entryentity_mq_list");
-        DynamicObject dynamicObject = (DynamicObject) control.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = control.getModel().getDataEntity(true);
         setMQInfo(dynamicObject);
         control.getView().setReturnData(dynamicObject);
         control.getView().updateView();
@@ -455,7 +455,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
      */
     private void createSyncStatusList() {
         final Control control = this.getView().getControl("entryentity_status_list");
-        DynamicObject dynamicObject = (DynamicObject) control.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = control.getModel().getDataEntity(true);
         setStatusList(dynamicObject);
         control.getView().setReturnData(dynamicObject);
         control.getView().updateView();
@@ -472,7 +472,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
         DateRangeEdit headFieldEdit = (DateRangeEdit) this.getView().getControl("exc_data_range");
         Date beginDate = (Date) this.getModel().getValue(headFieldEdit.getStartDateFieldKey());
         Date endDate = (Date) this.getModel().getValue(headFieldEdit.getEndDateFieldKey());
-        DynamicObject dynamicObject = (DynamicObject) control.getModel().getDataEntity(true);
+        DynamicObject dynamicObject = control.getModel().getDataEntity(true);
         setStatusException(dynamicObject, entityNumber, businessType, beginDate, endDate, page,size);
         // The entity and business-type combos are rebuilt on every load of the exception list. The
         // filter values were read above, before this rebuild.
@@ -595,7 +595,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                         addRow.set("enable",
                                 resultSet.getBoolean("fenable") ? ResManager.loadKDString("是", "DtsAddressEnable", "bos-cbs-plugin") : ResManager.loadKDString("否", "DtsAddressDisable", "bos-cbs-plugin"));
                         addRow.set("entityname", DtsUtils.getDisplayNameLocaleValue(addRow.getString("entitynumber")));
-                        String region = (String)addRow.getString("regions");
+                        String region = addRow.getString("regions");
                         String desttype = resultSet.getString("fdestinationtype");
                         // Uses the comma-stripped region string, the same form later passed to
                         // getDestinationConfig from the check and repair rows.
