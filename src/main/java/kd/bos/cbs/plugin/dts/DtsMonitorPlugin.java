@@ -347,7 +347,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
                             // failed.
                             if (!Objects.equals("1", v.get("status"))) {
                                 model.setValue("check_result", "0", k);
-                                addReapirInfo(collection.get(k - startIndex), v);
+                                addRepairInfo(collection.get(k - startIndex), v);
                             }else {
                                 model.setValue("check_result", "1", k);
                             }
@@ -365,7 +365,7 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
             throw new KDException(BosErrorCode.bOS, new Object[] { e });
         }
     }
-    private void addReapirInfo(DynamicObject dynamicObject,Map<String, String> mp) {
+    private void addRepairInfo(DynamicObject dynamicObject,Map<String, String> mp) {
         final Control control = this.getView().getControl("entryentity_repair_list");
         DynamicObject oldDyo = control.getModel().getDataEntity(true);
         DynamicObjectCollection dynamicObjectCollection = oldDyo.getDynamicObjectCollection("entryentity_repair_list");
@@ -484,14 +484,14 @@ public class DtsMonitorPlugin extends AbstractFormPlugin implements HyperLinkCli
 
     private void setComboValue() {
         // 实体下拉框
-        ComboEdit numnerCombo = (ComboEdit) this.getView().getControl("combofield_exc");
+        ComboEdit numberCombo = (ComboEdit) this.getView().getControl("combofield_exc");
         Set<String> entityNumberSet = DtsSnapConfigDao.instance.getEntityNumberSet();
         ArrayList<ComboItem> itemList = new ArrayList<ComboItem>(8);
         entityNumberSet.forEach( v -> {
             ComboItem item = new ComboItem(new LocaleString(v), v);
             itemList.add(item);
         });
-        numnerCombo.setComboItems(itemList);
+        numberCombo.setComboItems(itemList);
         // 业务类型下拉框
         ComboEdit typeCombo = (ComboEdit) this.getView().getControl("combofield_exc_type");
         Map<String, String> mp = DtsBusinessTypeFactory.getAll();

@@ -140,7 +140,7 @@ public interface DtsConstants {
     String CHECK_DESTINATION_NAME="check_destination_name";
     String CHECK_DESTINATION_TYPE = "check_destination_type";
     String CHECK_REGION = "check_region";
-    String CHECK_RESILT = "check_result";
+    String CHECK_RESULT = "check_result";
     String REPAIR_ENTITY_NAME = "repair_entity_name";
     String REPAIR_ENTITY_NUMBER = "repair_entity_number";
     String REPAIR_BUSINESS_NAME = "repair_business_name";
