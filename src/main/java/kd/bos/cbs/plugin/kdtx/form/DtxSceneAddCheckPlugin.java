@@ -30,7 +30,7 @@ public class DtxSceneAddCheckPlugin extends AbstractBillPlugIn {
         // Only a save of a newly added scene is checked. Editing an existing scene keeps its code
         // and would otherwise match its own row.
         if (SAVE.equals(operateKey) && operationStatus.equals(OperationStatus.ADDNEW) && this.existCode(code)) {
-            this.getView().showErrorNotification(ResManager.loadKDString("场景编码已存在，请勿重复添加。", "DTXTxCompensateListPlugin_3", "bos-cbs-plugin", new Object[0]));
+            this.getView().showErrorNotification(ResManager.loadKDString("场景编码已存在，请勿重复添加。", "DTXTxCompensateListPlugin_3", "bos-cbs-plugin"));
             args.setCancel(true);
         }
 
@@ -40,6 +40,6 @@ public class DtxSceneAddCheckPlugin extends AbstractBillPlugIn {
         String sql = "select fid from t_cbs_dtx_tx_scenes where fcode = ?";
         // True when any scene row already has this code. This query runs on DBRoute.base, not the
         // "sys" route.
-        return (Boolean)DB.query(DBRoute.base, sql, new Object[]{code}, ResultSet::next);
+        return DB.query(DBRoute.base, sql, new Object[]{code}, ResultSet::next);
     }
 }
