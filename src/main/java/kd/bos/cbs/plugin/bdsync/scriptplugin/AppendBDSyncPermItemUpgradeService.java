@@ -42,7 +42,7 @@ public class AppendBDSyncPermItemUpgradeService extends PermUpgradeService imple
         UpgradeResult result = new UpgradeResult();
         result.setEl("warning");
         try {
-            result.setLog(ResManager.loadKDString("【追加“基础资料同步”的权限-升级程序】升级开始", "AppendBDSyncPermItemUpgradeService_0", SYSTEM_TYPE, new Object[0]));
+            result.setLog(ResManager.loadKDString("【追加“基础资料同步”的权限-升级程序】升级开始", "AppendBDSyncPermItemUpgradeService_0", SYSTEM_TYPE));
             StringBuilder pProcessInfo = new StringBuilder();
             // pProcessInfo collects the helper's process text, which becomes the error info when
             // the result is not ok.
@@ -56,11 +56,11 @@ public class AppendBDSyncPermItemUpgradeService extends PermUpgradeService imple
                 result.setSuccess(false);
                 result.setErrorInfo(pProcessInfo.toString());
             }
-            result.setLog(ResManager.loadKDString("【追加“基础资料同步”的权限-升级程序】升级完毕", "AppendBDSyncPermItemUpgradeService_1", SYSTEM_TYPE, new Object[0]));
+            result.setLog(ResManager.loadKDString("【追加“基础资料同步”的权限-升级程序】升级完毕", "AppendBDSyncPermItemUpgradeService_1", SYSTEM_TYPE));
         } catch (Exception e) {
             result.setErrorInfo(e.getMessage());
             result.setSuccess(false);
-            String errorInfo = ResManager.loadKDString("【追加“基础资料同步”的权限-升级程序】升级出现异常", "AppendBDSyncPermItemUpgradeService_2", SYSTEM_TYPE, new Object[0]);
+            String errorInfo = ResManager.loadKDString("【追加“基础资料同步”的权限-升级程序】升级出现异常", "AppendBDSyncPermItemUpgradeService_2", SYSTEM_TYPE);
             logger.error(errorInfo, e);
             // The exception is logged and rethrown with the stack trace appended to the message,
             // so the result built above is never returned.
