@@ -1,7 +1,6 @@
 package kd.bos.cbs.plugin.bdsync;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -169,10 +168,7 @@ public class DTSConfigOperate {
         Throwable e = null;
 
         try {
-            Iterator<Row> rowIterator = ds.iterator();
-
-            while(rowIterator.hasNext()) {
-                Row row = rowIterator.next();
+            for (Row row : ds) {
                 // FID is the only selected column, so it is at index 0.
                 pkList.add(row.get(0));
             }
