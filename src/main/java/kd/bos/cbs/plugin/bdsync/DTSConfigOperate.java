@@ -55,33 +55,16 @@ public class DTSConfigOperate {
             newDynamicObject.set("ENABLE", dataSyncConfigObject.get("ENABLE"));
             // The delete, the snapshot removal and the save run in this new transaction, so a
             // failure rolls all of them back and the old row and snapshot stay.
-            TXHandle tx = TX.requiresNew();
-            Throwable e = null;
-
-            try {
-                BusinessDataWriter.delete(dataSyncConfigType, new Object[]{pkId});
-                // The snapshot row is keyed by the config's fid, so it is removed using the old id.
-                deleteSnapshot(pkId);
-                BusinessDataWriter.save(dataSyncConfigType, new Object[]{newDynamicObject});
-            } catch (Throwable saveError) {
-                // The error is recorded before rethrowing so that a failure in close is attached
-                // as suppressed and does not replace it.
-                e = saveError;
-                tx.markRollback();
-                throw saveError;
-            } finally {
-                if (tx != null) {
-                    if (e != null) {
-                        try {
-                            tx.close();
-                        } catch (Throwable closeError) {
-                            e.addSuppressed(closeError);
-                        }
-                    } else {
-                        tx.close();
-                    }
+            try (TXHandle tx = TX.requiresNew()) {
+                try {
+                    BusinessDataWriter.delete(dataSyncConfigType, new Object[]{pkId});
+                    // The snapshot row is keyed by the config's fid, so it is removed using the old id.
+                    deleteSnapshot(pkId);
+                    BusinessDataWriter.save(dataSyncConfigType, new Object[]{newDynamicObject});
+                } catch (Throwable saveError) {
+                    tx.markRollback();
+                    throw saveError;
                 }
-
             }
 
             // This line is reached only after a successful save. A thrown save leaves the cache
@@ -114,31 +97,12 @@ public class DTSConfigOperate {
         }
 
         dataSyncConfigObject.set("ENABLE", enable);
-        TXHandle tx = TX.requiresNew();
-        Throwable e = null;
-
-        try {
+        try (TXHandle tx = TX.requiresNew()) {
             if (isInsert) {
                 BusinessDataWriter.save(dataSyncConfigType, new Object[]{dataSyncConfigObject});
             } else {
                 BusinessDataWriter.update(dataSyncConfigType, new Object[]{dataSyncConfigObject});
             }
-        } catch (Throwable saveError) {
-            e = saveError;
-            throw saveError;
-        } finally {
-            if (tx != null) {
-                if (e != null) {
-                    try {
-                        tx.close();
-                    } catch (Throwable closeError) {
-                        e.addSuppressed(closeError);
-                    }
-                } else {
-                    tx.close();
-                }
-            }
-
         }
 
         DataSyncConfigCache.get().removeCache();
@@ -164,30 +128,11 @@ public class DTSConfigOperate {
         List<Object> pkList = new ArrayList<>(1);
         // Parameters must follow the placeholder order: entity number, destination type, region,
         // business type.
-        DataSet ds = DB.queryDataSet("", DBRoute.basedata, querySearchDtsSql, new Object[]{entityNumber, "businessdb", targetRoute, "basetablebroadcast"});
-        Throwable e = null;
-
-        try {
+        try (DataSet ds = DB.queryDataSet("", DBRoute.basedata, querySearchDtsSql, new Object[]{entityNumber, "businessdb", targetRoute, "basetablebroadcast"})) {
             for (Row row : ds) {
                 // FID is the only selected column, so it is at index 0.
                 pkList.add(row.get(0));
             }
-        } catch (Throwable queryError) {
-            e = queryError;
-            throw queryError;
-        } finally {
-            if (ds != null) {
-                if (e != null) {
-                    try {
-                        ds.close();
-                    } catch (Throwable closeError) {
-                        e.addSuppressed(closeError);
-                    }
-                } else {
-                    ds.close();
-                }
-            }
-
         }
 
         return pkList;
