@@ -95,11 +95,11 @@ public class ShardingChooseStrategyEditPlugin extends AbstractFormPlugin impleme
                 // Exactly one checked row is required; with none or several, a message is shown
                 // and the form stays open.
                 if (dynamicObjectList.size() == 0) {
-                    getView().showMessage(ResManager.loadKDString("请勾选一种策略", "ShardingChooseStrategyEditPlugin_0", "bos-cbs-plugin", new Object[0]));
+                    getView().showMessage(ResManager.loadKDString("请勾选一种策略", "ShardingChooseStrategyEditPlugin_0", "bos-cbs-plugin"));
                     return;
                 } else {
                     if (dynamicObjectList.size() > 1) {
-                        getView().showMessage(ResManager.loadKDString("只能选择一种策略", "ShardingChooseStrategyEditPlugin_1", "bos-cbs-plugin", new Object[0]));
+                        getView().showMessage(ResManager.loadKDString("只能选择一种策略", "ShardingChooseStrategyEditPlugin_1", "bos-cbs-plugin"));
                         return;
                     }
                 }
@@ -249,68 +249,68 @@ public class ShardingChooseStrategyEditPlugin extends AbstractFormPlugin impleme
      * setSelectedStrategy matches, and three lines of rule and example text.
      */
     private void showDateDayStrategy(IDataModel model, int inline) {
-        model.setValue("strategyval", ResManager.loadKDString("按日分片", "ShardingChooseStrategyEditPlugin_3", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategyval", ResManager.loadKDString("按日分片", "ShardingChooseStrategyEditPlugin_3", "bos-cbs-plugin"), inline);
         model.setValue("strategy", "DateDayStrategy", inline);
-        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：分片属性值按yyMMdd格式化", "ShardingChooseStrategyEditPlugin_4", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail3", ResManager.loadKDString("分表后：t_gl_voucher$200317、t_gl_voucher$200318、t_gl_voucher$200319...", "ShardingChooseStrategyEditPlugin_6", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：分片属性值按yyMMdd格式化", "ShardingChooseStrategyEditPlugin_4", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail3", ResManager.loadKDString("分表后：t_gl_voucher$200317、t_gl_voucher$200318、t_gl_voucher$200319...", "ShardingChooseStrategyEditPlugin_6", "bos-cbs-plugin"), inline);
     }
 
     private void showDateMonthStrategy(IDataModel model, int inline) {
-        model.setValue("strategyval", ResManager.loadKDString("按月分片", "ShardingChooseStrategyEditPlugin_7", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategyval", ResManager.loadKDString("按月分片", "ShardingChooseStrategyEditPlugin_7", "bos-cbs-plugin"), inline);
         model.setValue("strategy", "DateMonthStrategy", inline);
-        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：分片属性值按yyyyMM格式化", "ShardingChooseStrategyEditPlugin_8", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$202003、t_gl_voucher$202004、t_gl_voucher$202005...", "ShardingChooseStrategyEditPlugin_9", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：分片属性值按yyyyMM格式化", "ShardingChooseStrategyEditPlugin_8", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$202003、t_gl_voucher$202004、t_gl_voucher$202005...", "ShardingChooseStrategyEditPlugin_9", "bos-cbs-plugin"), inline);
     }
 
     private void showDateYearStrategy(IDataModel model, int inline) {
-        model.setValue("strategyval", ResManager.loadKDString("按年分片", "ShardingChooseStrategyEditPlugin_10", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategyval", ResManager.loadKDString("按年分片", "ShardingChooseStrategyEditPlugin_10", "bos-cbs-plugin"), inline);
         model.setValue("strategy", "DateYearStrategy", inline);
-        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：分片属性值按yyyy格式化", "ShardingChooseStrategyEditPlugin_11", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$2020、t_gl_voucher$2021、t_gl_voucher$2022...", "ShardingChooseStrategyEditPlugin_12", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：分片属性值按yyyy格式化", "ShardingChooseStrategyEditPlugin_11", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$2020、t_gl_voucher$2021、t_gl_voucher$2022...", "ShardingChooseStrategyEditPlugin_12", "bos-cbs-plugin"), inline);
     }
 
     private void showDateModStrategy(IDataModel model, int inline) {
-        model.setValue("strategyval", ResManager.loadKDString("日期求模分片", "ShardingChooseStrategyEditPlugin_13", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategyval", ResManager.loadKDString("日期求模分片", "ShardingChooseStrategyEditPlugin_13", "bos-cbs-plugin"), inline);
         model.setValue("strategy", "DateModStrategy", inline);
-        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：分片属性值格式化后取模", "ShardingChooseStrategyEditPlugin_14", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$0、t_gl_voucher$1、t_gl_voucher$2...", "ShardingChooseStrategyEditPlugin_15", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：分片属性值格式化后取模", "ShardingChooseStrategyEditPlugin_14", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$0、t_gl_voucher$1、t_gl_voucher$2...", "ShardingChooseStrategyEditPlugin_15", "bos-cbs-plugin"), inline);
     }
 
     private void showMapStrategy(IDataModel model, int inline) {
-        model.setValue("strategyval", ResManager.loadKDString("映射策略", "ShardingChooseStrategyEditPlugin_26", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategyval", ResManager.loadKDString("映射策略", "ShardingChooseStrategyEditPlugin_26", "bos-cbs-plugin"), inline);
         model.setValue("strategy", "MapStrategy", inline);
-        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：值映射，详细参见文档。", "ShardingChooseStrategyEditPlugin_27", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$0、t_gl_voucher$1、t_gl_voucher$2...", "ShardingChooseStrategyEditPlugin_15", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：值映射，详细参见文档。", "ShardingChooseStrategyEditPlugin_27", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$0、t_gl_voucher$1、t_gl_voucher$2...", "ShardingChooseStrategyEditPlugin_15", "bos-cbs-plugin"), inline);
     }
 
     private void showBaseCustomStrategy(IDataModel model, int inline) {
-        model.setValue("strategyval", ResManager.loadKDString("自定义策略", "ShardingChooseStrategyEditPlugin_23", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategyval", ResManager.loadKDString("自定义策略", "ShardingChooseStrategyEditPlugin_23", "bos-cbs-plugin"), inline);
         // This code is matched literally by setSelectedStrategy and returned to the parent, so its
         // spelling must stay as is.
         model.setValue("strategy", "custom_strategy", inline);
-        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：自定义", "ShardingChooseStrategyEditPlugin_24", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$XXXX1、t_gl_voucher$XXXX2、t_gl_voucher$XXXX3...(XXXX表示自定义分片策略分片表后缀)", "ShardingChooseStrategyEditPlugin_25", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：自定义", "ShardingChooseStrategyEditPlugin_24", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$XXXX1、t_gl_voucher$XXXX2、t_gl_voucher$XXXX3...(XXXX表示自定义分片策略分片表后缀)", "ShardingChooseStrategyEditPlugin_25", "bos-cbs-plugin"), inline);
     }
 
     private void showHashModStrategy(IDataModel model, int inline) {
-        model.setValue("strategyval", ResManager.loadKDString("哈希取模", "ShardingChooseStrategyEditPlugin_21", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategyval", ResManager.loadKDString("哈希取模", "ShardingChooseStrategyEditPlugin_21", "bos-cbs-plugin"), inline);
         model.setValue("strategy", "HashModStrategy", inline);
-        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：主键值哈希取模", "ShardingChooseStrategyEditPlugin_22", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$0、t_gl_voucher$1、t_gl_voucher$2...", "ShardingChooseStrategyEditPlugin_15", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：主键值哈希取模", "ShardingChooseStrategyEditPlugin_22", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$0、t_gl_voucher$1、t_gl_voucher$2...", "ShardingChooseStrategyEditPlugin_15", "bos-cbs-plugin"), inline);
     }
 
     private void showIDSequenceStrategy(IDataModel model, int inline) {
-        model.setValue("strategyval", ResManager.loadKDString("ID时序策略", "ShardingChooseStrategyEditPlugin_19", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategyval", ResManager.loadKDString("ID时序策略", "ShardingChooseStrategyEditPlugin_19", "bos-cbs-plugin"), inline);
         model.setValue("strategy", "IDSequenceStrategy", inline);
-        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：使用分布式ID生成的主键，值转化为时间", "ShardingChooseStrategyEditPlugin_20", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin", new Object[0]), inline);
-        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$yyyy[MM][dd]、t_gl_voucher$yyyy[MM][dd]、t_gl_voucher$yyyy[MM][dd]...", "ShardingChooseStrategyEditPlugin_28", "bos-cbs-plugin", new Object[0]), inline);
+        model.setValue("strategydetail1", ResManager.loadKDString("分片规则：使用分布式ID生成的主键，值转化为时间", "ShardingChooseStrategyEditPlugin_20", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail2", ResManager.loadKDString("示例源表：t_gl_voucher", "ShardingChooseStrategyEditPlugin_5", "bos-cbs-plugin"), inline);
+        model.setValue("strategydetail3", ResManager.loadKDString("分表名：t_gl_voucher$yyyy[MM][dd]、t_gl_voucher$yyyy[MM][dd]、t_gl_voucher$yyyy[MM][dd]...", "ShardingChooseStrategyEditPlugin_28", "bos-cbs-plugin"), inline);
     }
 }
