@@ -48,7 +48,7 @@ public class ShardingTranslateEditPlugin extends AbstractFormPlugin {
 	private static final Log logger = LogFactory.getLog(ShardingTranslateEditPlugin.class);
 	@Override
 	public void registerListener(EventObject e) {
-		this.addItemClickListeners(new String[] { "toolbarap" });
+		this.addItemClickListeners("toolbarap");
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class ShardingTranslateEditPlugin extends AbstractFormPlugin {
 				
 				// Resets the count to 0 first, so a parse or sharding failure leaves the label at
 				// 0.
-				label.setText(ResManager.loadKDString("%s条", "ShardingTranslateEditPlugin_1", "bos-cbs-plugin", new Object[] { 0 }));
+				label.setText(ResManager.loadKDString("%s条", "ShardingTranslateEditPlugin_1", "bos-cbs-plugin", 0));
 				
 				//语句信息
 				AtomicReference<StatementInfo> sqlStatementInfo = new AtomicReference<>();
@@ -131,7 +131,7 @@ public class ShardingTranslateEditPlugin extends AbstractFormPlugin {
 								}
 							}
 						}catch(Exception e1) {
-							view.showMessage(ResManager.loadKDString("请检查sql语句是否正确。", "ShardingTranslateEditPlugin_0", "bos-cbs-plugin", new Object[0]));
+							view.showMessage(ResManager.loadKDString("请检查sql语句是否正确。", "ShardingTranslateEditPlugin_0", "bos-cbs-plugin"));
 							return null;
 						}
 						if(sameSchema.get()) {
@@ -140,7 +140,7 @@ public class ShardingTranslateEditPlugin extends AbstractFormPlugin {
 								ShardingResult slice = ShardingEngineFactory.get().sharding(finalSql, new Object[0]);
 								SQLInfo[] sqlInfoArray = slice.getSQLInfos();
 								int length = sqlInfoArray.length;
-								label.setText(ResManager.loadKDString("%s条", "ShardingTranslateEditPlugin_1", "bos-cbs-plugin", new Object[] { length }));
+								label.setText(ResManager.loadKDString("%s条", "ShardingTranslateEditPlugin_1", "bos-cbs-plugin", length));
 								
 								// Presizes the buffer at 2056 chars per shard statement. This is
 								// only a capacity hint.
@@ -159,10 +159,10 @@ public class ShardingTranslateEditPlugin extends AbstractFormPlugin {
 								model.setValue("result", result.toString());
 							} catch (Exception e1) {
 								view.showMessage(
-										ResManager.loadKDString("暂不支持该sql:%s", "ShardingTranslateEditPlugin_2", "bos-cbs-plugin", new Object[] { finalSql }));
+										ResManager.loadKDString("暂不支持该sql:%s", "ShardingTranslateEditPlugin_2", "bos-cbs-plugin", finalSql));
 							}
 						}else {
-							label.setText(ResManager.loadKDString("%s条", "ShardingTranslateEditPlugin_1", "bos-cbs-plugin", new Object[] { 1 }));
+							label.setText(ResManager.loadKDString("%s条", "ShardingTranslateEditPlugin_1", "bos-cbs-plugin", 1));
 							// The table is not sharded on this route, so the parsed statement is
 							// shown as a single result with count 1.
 							model.setValue("result", sqlStatementInfo.get().getSQLInfo().getSql());
@@ -171,12 +171,12 @@ public class ShardingTranslateEditPlugin extends AbstractFormPlugin {
 					});
 				}catch(Exception e) {
 					logger.error("ShardingTranslateEditPlugin ERROR: ", e);
-					view.showErrMessage(ResManager.loadKDString("SQL转换失败。", "ShardingTranslateEditPlugin_3", "bos-cbs-plugin", new Object[0]), e.getMessage());
+					view.showErrMessage(ResManager.loadKDString("SQL转换失败。", "ShardingTranslateEditPlugin_3", "bos-cbs-plugin"), e.getMessage());
 				}
 					
 			} else {
 				view.showMessage(
-						ResManager.loadKDString("请先开启水平分表配置。", "ShardingConfigEditPlugin_2", "bos-cbs-plugin", new Object[]{}));
+						ResManager.loadKDString("请先开启水平分表配置。", "ShardingConfigEditPlugin_2", "bos-cbs-plugin"));
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class XDBSQLInspectorPlugin extends AbstractFormPlugin implements TabClos
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// 注册toolbar监听
-		this.addItemClickListeners(new String[] { "toolbarap" });
+		this.addItemClickListeners("toolbarap");
 
 		Tab tab = (Tab) getView().getControl("tabap");
 		tab.addTabCloseListener(this);
@@ -130,7 +130,7 @@ public class XDBSQLInspectorPlugin extends AbstractFormPlugin implements TabClos
 
 		// appId服务名 回调方法名 参数
 		Object resultObject = DispatchServiceHelper.invokeBOSService(appId, "FormService", "batchInvokeAction",
-				new Object[] { currentTab, requestParams });
+				currentTab, requestParams);
 		// The child page's response is a JSON list of client actions. It is replayed in the
 		// browser against the child pageId.
 		String result = resultObject.toString();

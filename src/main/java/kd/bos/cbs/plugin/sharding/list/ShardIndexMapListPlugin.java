@@ -31,7 +31,7 @@ public class ShardIndexMapListPlugin extends AbstractFormPlugin implements Const
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String ip = (String)formShowParameter.getCustomParam("ip");
         String table=(String)formShowParameter.getCustomParam("table");
-        ConcurrentMap<String, Long> globalIndexMap = (ConcurrentMap<String, Long>)EndPointDispatchServiceHelper.invoke(ip, ShardingMetadataServiceImpl.class.getName(), "getShardingMapTables", new Object[] { table });
+        ConcurrentMap<String, Long> globalIndexMap = (ConcurrentMap<String, Long>)EndPointDispatchServiceHelper.invoke(ip, ShardingMetadataServiceImpl.class.getName(), "getShardingMapTables", table);
         this.populateEntryData(globalIndexMap, model, table);
     }
     private void populateEntryData(Map<String, Long> globalIndexMap, IDataModel model, String table) {

@@ -139,7 +139,7 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 				if (isEffective(primaryKeyValue)) {
 					view.showTipNotification(
 							ResManager.loadKDString("所选记录分片生效中，不允许删除：%s",
-									"ShardingConfigListPlugin_0", "bos-cbs-plugin", new Object[] { number }),
+									"ShardingConfigListPlugin_0", "bos-cbs-plugin", number),
 							2000);
 					e.setCancel(true);
 					return;
@@ -174,7 +174,7 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 				if (validateTableDDL) {
 					view.showTipNotification(
 							ResManager.loadKDString("所有分片表结构一致。", "ShardingConfigListPlugin_1",
-									"bos-cbs-plugin", new Object[0]),
+									"bos-cbs-plugin"),
 							2000);
 				} else {
 					FormShowParameter fsp = new FormShowParameter();
@@ -187,7 +187,7 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 			} else {
 				view.showTipNotification(
 						ResManager.loadKDString("分片未启用，无需校验表结构。", "ShardingConfigListPlugin_2",
-								"bos-cbs-plugin", new Object[0]),
+								"bos-cbs-plugin"),
 						2000);
 			}
 			break;
@@ -199,7 +199,7 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 			if (!isEnable(primaryKeyValue)) {
 				view.showTipNotification(
 						ResManager.loadKDString("分片未启用，无需查看运行时信息",
-								"ShardingConfigListPlugin_4", "bos-cbs-plugin", new Object[0]),
+								"ShardingConfigListPlugin_4", "bos-cbs-plugin"),
 						2000);
 				e.setCancel(true);
 				return;
@@ -214,7 +214,7 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 			listShowParameter.setCustomParam("strategy", configRow.getString("strategy"));
 			listShowParameter.setCustomParam("strategyzh_cn", configRow.getString("strategyzh_cn"));
 			listShowParameter.setCaption(
-					ResManager.loadKDString("运行时信息：%s", "ShardingConfigListPlugin_5", "bos-cbs-plugin", new Object[] { number }));
+					ResManager.loadKDString("运行时信息：%s", "ShardingConfigListPlugin_5", "bos-cbs-plugin", number));
 			getView().showForm(listShowParameter);
 		default:
 			break;
@@ -245,7 +245,7 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 					} catch (SQLException e1) {
 						logger.error("ShardingTableDDLValidateError", e1.getMessage(), e1);
 						getView().showErrMessage(ResManager.loadKDString("比较查询分片表失败，ShardingTableDDLValidateError",
-								"ShardingConfigListPlugin_3", "bos-cbs-plugin", new Object[0]), e1.getMessage());
+								"ShardingConfigListPlugin_3", "bos-cbs-plugin"), e1.getMessage());
 						failed.set(true);
 					}
 				});
@@ -254,7 +254,7 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 		} catch (Exception e) {
 			logger.error("ShardingTableDDLValidateError", e.getMessage(), e);
 			getView().showErrMessage(ResManager.loadKDString("比较查询分片表失败，ShardingTableDDLValidateError",
-					"ShardingConfigListPlugin_3", "bos-cbs-plugin", new Object[0]), e.getMessage());
+					"ShardingConfigListPlugin_3", "bos-cbs-plugin"), e.getMessage());
 			return null;
 		}
 		// The result is true only when no config added a mismatch; a failure already shown is not
@@ -340,28 +340,28 @@ public class ShardingConfigListPlugin extends AbstractListPlugin implements Cons
 				String strategy_multilang;
 				switch (strategy) {
 					case "IDSequenceStrategy"    :
-						strategy_multilang = ResManager.loadKDString("ID时序策略", "ShardingChooseStrategyEditPlugin_19", "bos-cbs-plugin", new Object[0]);
+						strategy_multilang = ResManager.loadKDString("ID时序策略", "ShardingChooseStrategyEditPlugin_19", "bos-cbs-plugin");
 						break;
 					case "HashModStrategy"       :
-						strategy_multilang = ResManager.loadKDString("哈希取模", "ShardingChooseStrategyEditPlugin_21", "bos-cbs-plugin", new Object[0]);
+						strategy_multilang = ResManager.loadKDString("哈希取模", "ShardingChooseStrategyEditPlugin_21", "bos-cbs-plugin");
 						break;
 					case "DateDayStrategy"       :
-						strategy_multilang = ResManager.loadKDString("按日分片", "ShardingChooseStrategyEditPlugin_3", "bos-cbs-plugin", new Object[0]);
+						strategy_multilang = ResManager.loadKDString("按日分片", "ShardingChooseStrategyEditPlugin_3", "bos-cbs-plugin");
 						break;
 					case "DateMonthStrategy"     :
-						strategy_multilang = ResManager.loadKDString("按月分片", "ShardingChooseStrategyEditPlugin_7", "bos-cbs-plugin", new Object[0]);
+						strategy_multilang = ResManager.loadKDString("按月分片", "ShardingChooseStrategyEditPlugin_7", "bos-cbs-plugin");
 						break;
 					case "DateYearStrategy"      :
-						strategy_multilang = ResManager.loadKDString("按年分片", "ShardingChooseStrategyEditPlugin_10", "bos-cbs-plugin", new Object[0]);
+						strategy_multilang = ResManager.loadKDString("按年分片", "ShardingChooseStrategyEditPlugin_10", "bos-cbs-plugin");
 						break;
 					case "DateModStrategy"       :
-						strategy_multilang = ResManager.loadKDString("日期求模分片", "ShardingChooseStrategyEditPlugin_13", "bos-cbs-plugin", new Object[0]);
+						strategy_multilang = ResManager.loadKDString("日期求模分片", "ShardingChooseStrategyEditPlugin_13", "bos-cbs-plugin");
 						break;
 					case "MapStrategy"           :
-						strategy_multilang = ResManager.loadKDString("映射策略", "ShardingChooseStrategyEditPlugin_26", "bos-cbs-plugin", new Object[0]);
+						strategy_multilang = ResManager.loadKDString("映射策略", "ShardingChooseStrategyEditPlugin_26", "bos-cbs-plugin");
 						break;
 					case "custom_strategy"       :
-						strategy_multilang = ResManager.loadKDString("自定义策略", "ShardingChooseStrategyEditPlugin_23", "bos-cbs-plugin", new Object[0]);
+						strategy_multilang = ResManager.loadKDString("自定义策略", "ShardingChooseStrategyEditPlugin_23", "bos-cbs-plugin");
 						break;
 					// An unknown strategy key clears the label.
 					default                      :

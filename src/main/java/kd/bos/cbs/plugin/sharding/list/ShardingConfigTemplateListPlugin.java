@@ -44,7 +44,7 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
 						sqlScript.toString().getBytes(StandardCharsets.UTF_8), 500);
 				view.openUrl(url);
 				view.showMessage(ResManager.loadKDString("导出成功。", "ShardingConfigTemplateListPlugin_1",
-						"bos-cbs-plugin", new Object[0]));
+						"bos-cbs-plugin"));
 			}
 		}
 	}
@@ -56,7 +56,7 @@ public class ShardingConfigTemplateListPlugin extends AbstractListPlugin impleme
 	private String scriptHead() {
 		return String.format(ResManager.loadKDString(
 				"/* creator:%1$s%2$s请手工修改是否原厂字段FISOEM,描 述：0代表非原厂，1表示原厂。%3$s*/%4$s", 
-				"ShardingConfigTemplateListPlugin_0", "bos-cbs-plugin", new Object[0]),
+				"ShardingConfigTemplateListPlugin_0", "bos-cbs-plugin"),
 				RequestContext.get().getUserName(), "\r\n", "\n", "\r\n");
 	}
 

@@ -35,7 +35,7 @@ public class ShardingLogListPlugin extends AbstractListPlugin {
 
     @Override
     public void registerListener(EventObject e) {
-        this.addItemClickListeners(new String[]{"_toolbar_"});
+        this.addItemClickListeners("_toolbar_");
     }
 
     @Override
@@ -69,18 +69,18 @@ public class ShardingLogListPlugin extends AbstractListPlugin {
         FormOperate formOperate = (FormOperate)args.getSource();
         String operateKey = formOperate.getOperateKey();
         if ("delete".equals(operateKey)) {
-            String opName = ResManager.loadKDString("删除分片操作日志", "ShardingLogListPlugin_1", "bos-cbs-plugin", new Object[0]);
+            String opName = ResManager.loadKDString("删除分片操作日志", "ShardingLogListPlugin_1", "bos-cbs-plugin");
             ListSelectedRowCollection selectedRows = this.getSelectedRows();
 
             // Writes one log entry per selected row. This runs before the delete, so each row's
             // entity number can still be queried.
             for (ListSelectedRow selectedRow : selectedRows) {
                 String entityNumber = this.getEntityNumber(selectedRow.getPrimaryKeyValue());
-                String opDesc = String.format(ResManager.loadKDString("编号%s，删除分片操作日志成功", "ShardingLogListPlugin_2", "bos-cbs-plugin", new Object[0]), entityNumber);
+                String opDesc = String.format(ResManager.loadKDString("编号%s，删除分片操作日志成功", "ShardingLogListPlugin_2", "bos-cbs-plugin"), entityNumber);
                 OperateLogUtil.insertSimpleOperateLog(this.getView(), "bos_cbs_shard_log", opName, opDesc, RequestContext.get().getOrgId());
             }
         } else if ("bar_clear".equals(operateKey)) {
-            String confirmTip = ResManager.loadKDString("清空所有日志，是否确认？", "ShardingLogListPlugin_0", "bos-cbs-plugin", new Object[0]);
+            String confirmTip = ResManager.loadKDString("清空所有日志，是否确认？", "ShardingLogListPlugin_0", "bos-cbs-plugin");
             // Only shows the confirm here; the truncate happens later, in confirmCallBack.
             ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("clearBillStatistic");
             this.getView().showConfirm(confirmTip, MessageBoxOptions.YesNo, ConfirmTypes.Default, confirmCallBackListener);

@@ -78,7 +78,7 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
         // for it.
         getTreeModel().setRootVisable(true);
         TreeNode root = getTreeModel().getRoot();
-        root.setText(ResManager.loadKDString("节点信息", "ShardingRuntimeInfoListPlugin_0", "bos-cbs-plugin", new Object[0]));
+        root.setText(ResManager.loadKDString("节点信息", "ShardingRuntimeInfoListPlugin_0", "bos-cbs-plugin"));
     }
 
     @Override
@@ -372,9 +372,9 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
             try {
                 // If the remote call fails, the error is logged and an empty list is returned, so
                 // the page shows no rows instead of failing.
-                runtimeConfigEntities = (List)EndPointDispatchServiceHelper.invoke(ip, ShardingMetadataServiceImpl.class.getName(), "getRuntimeConfigEntities", new Object[]{tableList});
+                runtimeConfigEntities = (List)EndPointDispatchServiceHelper.invoke(ip, ShardingMetadataServiceImpl.class.getName(), "getRuntimeConfigEntities", tableList);
             } catch (Exception e) {
-                ShardingRuntimeInfoListPlugin.logger.warn("获取运行时分片配置信息出现异常，errMsg: {}, ip: {}, tableList: {}", new Object[]{e.getMessage(), ip, String.join(",", tableList), e});
+                ShardingRuntimeInfoListPlugin.logger.warn("获取运行时分片配置信息出现异常，errMsg: {}, ip: {}, tableList: {}", e.getMessage(), ip, String.join(",", tableList), e);
             }
 
             return runtimeConfigEntities;
