@@ -134,7 +134,7 @@ public class XDBSQLInspectorPlugin extends AbstractFormPlugin implements TabClos
 		// The child page's response is a JSON list of client actions. It is replayed in the
 		// browser against the child pageId.
 		String result = resultObject.toString();
-		List l = (List) SerializationUtils.fromJsonString(result, List.class);
+		List l = SerializationUtils.fromJsonString(result, List.class);
 
 		Map<String, Object> arg = new HashMap<>(2);
 		arg.put("pageId", currentTab);
@@ -164,7 +164,7 @@ public class XDBSQLInspectorPlugin extends AbstractFormPlugin implements TabClos
 			tabListClose.add(arg);
 		}
 
-		IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+		IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
 		clientViewProxy.addAction("closeWindow", tabListClose);
 	}
 }

@@ -164,7 +164,7 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
-        args.setListDataProvider(new ShardingRuntimeInfoListPlugin.MyListDataProvider());
+        args.setListDataProvider(new MyListDataProvider());
     }
 
     private CurrentRowData getCurrentRowData() {
@@ -172,7 +172,7 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
         ListSelectedRow currentSelectedRowInfo = billList.getCurrentSelectedRowInfo();
         String primaryKeyValue = (String) currentSelectedRowInfo.getPrimaryKeyValue();
         List<String> primaryKeyValueList = Splitter.on(":").splitToList(primaryKeyValue);
-        return new CurrentRowData((String)primaryKeyValueList.get(0), (String)primaryKeyValueList.get(1));
+        return new CurrentRowData(primaryKeyValueList.get(0), primaryKeyValueList.get(1));
     }
 
     private List<TreeNode> loadTreeNodes() {
@@ -202,9 +202,9 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
             List<NodeInfo> nodeInfoList = new ArrayList(50);
 
             for (String node : nodeList) {
-                byte[] bytes = (byte[])client.getData().forPath(path + "/" + node);
+                byte[] bytes = client.getData().forPath(path + "/" + node);
                 String nodeData = new String(bytes, StandardCharsets.UTF_8);
-                NodeInfo nodeInfo = (NodeInfo) JSONUtils.cast(nodeData, NodeInfo.class, true);
+                NodeInfo nodeInfo = JSONUtils.cast(nodeData, NodeInfo.class, true);
                 nodeInfoList.add(nodeInfo);
             }
 
@@ -283,13 +283,13 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
             String ip = this.getIp();
             if (StringUtils.isEmpty(ip)) {
                 // With no ip selected, the count is 0 and an empty collection is returned.
-                ShardingRuntimeInfoListPlugin.this.getPageCache().put("realCount", "0");
+                getPageCache().put("realCount", "0");
                 return new DynamicObjectCollection(this.getQueryBuilder().getReturnEntityType(), null);
             } else {
                 // Cached so that every row id in this page can be built from the same ip.
-                ShardingRuntimeInfoListPlugin.this.getPageCache().put("ip", ip);
+                getPageCache().put("ip", ip);
                 List<ShardRuntimeConfigEntity> runtimeConfigEntities = this.getShardRuntimeConfigEntities(ip);
-                ShardingRuntimeInfoListPlugin.this.getPageCache().put("realCount", runtimeConfigEntities.size() + "");
+                getPageCache().put("realCount", runtimeConfigEntities.size() + "");
                 DynamicObjectCollection col = this.getDynamicObjectCollection(start, limit, runtimeConfigEntities);
                 this.getQueryResult().setCollection(col);
                 return col;
@@ -298,7 +298,7 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
 
         public int getRealCount() {
             // Depends on getData having stored "realCount" earlier in this page.
-            return Integer.parseInt((String)ShardingRuntimeInfoListPlugin.this.getPageCache().get("realCount"));
+            return Integer.parseInt(getPageCache().get("realCount"));
         }
 
         private DynamicObjectCollection getDynamicObjectCollection(int start, int limit, List<ShardRuntimeConfigEntity> runtimeConfigEntities) {
@@ -309,9 +309,9 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
             int dataCount = start;
 
             while(dataCount < start + limit && dataCount < runtimeConfigEntities.size()) {
-                ShardRuntimeConfigEntity entity = (ShardRuntimeConfigEntity)runtimeConfigEntities.get(dataCount);
+                ShardRuntimeConfigEntity entity = runtimeConfigEntities.get(dataCount);
                 DynamicObject obj = col.addNew();
-                String ip = (String)ShardingRuntimeInfoListPlugin.this.getPageCache().get("ip");
+                String ip = getPageCache().get("ip");
                 // This "ip:table" id is split back apart by getCurrentRowData.
                 obj.set("id", ip + ":" + entity.getTable());
                 obj.set("table", entity.getTable());
@@ -329,7 +329,7 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
             try {
                 // The loader instance is created by reflection from the implementation class.
                 ShardConfigLoader shardConfigLoader = (ShardConfigLoader)Class.forName(ShardConfigLoaderImpl.class.getName()).newInstance();
-                String entityNumber =  (String)ShardingRuntimeInfoListPlugin.this.getView().getFormShowParameter().getCustomParam("number");
+                String entityNumber =  (String)getView().getFormShowParameter().getCustomParam("number");
                 List<ShardRuntimeConfigEntity> runtimeConfigEntities = new ArrayList(100);
                 Set<ShardingConfig> bosShardingConfigSet = shardConfigLoader.load(entityNumber);
                 // An entity with no sharding config gives an empty list without calling the node.
@@ -362,7 +362,7 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
         }
 
         private QFilter getIpQFilter() {
-            return (QFilter)this.getQFilters().stream().filter((qFilter) -> {
+            return this.getQFilters().stream().filter((qFilter) -> {
                 return "ip".equals(qFilter.getProperty());
             }).findFirst().orElse(null);
         }
@@ -374,7 +374,7 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
                 // the page shows no rows instead of failing.
                 runtimeConfigEntities = (List)EndPointDispatchServiceHelper.invoke(ip, ShardingMetadataServiceImpl.class.getName(), "getRuntimeConfigEntities", tableList);
             } catch (Exception e) {
-                ShardingRuntimeInfoListPlugin.logger.warn("获取运行时分片配置信息出现异常，errMsg: {}, ip: {}, tableList: {}", e.getMessage(), ip, String.join(",", tableList), e);
+                logger.warn("获取运行时分片配置信息出现异常，errMsg: {}, ip: {}, tableList: {}", e.getMessage(), ip, String.join(",", tableList), e);
             }
 
             return runtimeConfigEntities;
