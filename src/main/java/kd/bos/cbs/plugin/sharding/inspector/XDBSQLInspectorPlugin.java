@@ -104,10 +104,10 @@ public class XDBSQLInspectorPlugin extends AbstractFormPlugin implements TabClos
 		IFormView childView = current.getView(currentTab);
 
 		String pageId = childView.getPageId();
-		String mini = getCacheType(pageId);
+		String cacheType = getCacheType(pageId);
 		// Key format is "<accountId>.pagecache.<pageId>.csrf". Only the part before the first
 		// comma, then before the first colon, is kept: "abc:1,def:2" gives "abc".
-		String csrfToken = (String) cache.get(mini, "_lastcsrftoken_");
+		String csrfToken = (String) cache.get(cacheType, "_lastcsrftoken_");
 
 		if (StringUtils.isNotBlank(csrfToken)) {
 			String[] split = csrfToken.split(",");
@@ -134,11 +134,11 @@ public class XDBSQLInspectorPlugin extends AbstractFormPlugin implements TabClos
 		// The child page's response is a JSON list of client actions. It is replayed in the
 		// browser against the child pageId.
 		String result = resultObject.toString();
-		List l = SerializationUtils.fromJsonString(result, List.class);
+		List actions = SerializationUtils.fromJsonString(result, List.class);
 
 		Map<String, Object> arg = new HashMap<>(2);
 		arg.put("pageId", currentTab);
-		arg.put("actions", l);
+		arg.put("actions", actions);
 		((FormView) this.getView()).getClientProxy().addAction("sendDynamicFormAction", arg);
 	}
 

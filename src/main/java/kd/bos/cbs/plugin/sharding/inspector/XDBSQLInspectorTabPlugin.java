@@ -38,7 +38,7 @@ public class XDBSQLInspectorTabPlugin extends AbstractFormPlugin {
 		Lang lang = RequestContext.get().getLang();
 		super.afterCreateNewData(e);
 		ComboEdit dbCombo = (ComboEdit) this.getView().getControl("cbroute");
-		List<ComboItem> dbInstenceItem = new ArrayList<ComboItem>(10);
+		List<ComboItem> dbInstanceItem = new ArrayList<ComboItem>(10);
 
 		JSONArray dbInstanceList = SQLQueryAnalyzerPlugin.getDbInstanceList();
 		String defDBValue = "sys";
@@ -48,23 +48,22 @@ public class XDBSQLInspectorTabPlugin extends AbstractFormPlugin {
 			dbInstanceList = filterDuplicationDB(dbInstanceList);
 			Iterator<Object> dbRouteKey = dbInstanceList.iterator();
 			while (dbRouteKey.hasNext()) {
-				Object instance = dbRouteKey.next();
-				JSONObject image = (JSONObject) instance;
-				String backimage = image.getString("number");
+				JSONObject instance = (JSONObject) dbRouteKey.next();
+				String number = instance.getString("number");
 			
-				String bizAppNum = null;
+				String caption = null;
 
 				if (Lang.zh_CN.equals(lang) || Lang.zh_TW.equals(lang)) {
-					bizAppNum = image.getString("name");
+					caption = instance.getString("name");
 				} else {
-					bizAppNum = image.getString("number");
+					caption = instance.getString("number");
 				}
 				
 				
-				ComboItem item = new ComboItem(new LocaleString(bizAppNum), backimage);
-				dbInstenceItem.add(item);
+				ComboItem item = new ComboItem(new LocaleString(caption), number);
+				dbInstanceItem.add(item);
 			}
-			dbCombo.setComboItems(dbInstenceItem);
+			dbCombo.setComboItems(dbInstanceItem);
 			this.getModel().setValue("cbroute", defDBValue);  
 		}		
 	}
