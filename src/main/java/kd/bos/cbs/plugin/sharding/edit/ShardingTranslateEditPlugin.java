@@ -65,13 +65,13 @@ public class ShardingTranslateEditPlugin extends AbstractFormPlugin {
 			Iterator<Object> dbRouteKey = dbInstanceList.iterator();
 			while (dbRouteKey.hasNext()) {
 				JSONObject instance = (JSONObject) dbRouteKey.next();
-				String bizAppNum = null;
+				String caption = null;
 				if (Lang.zh_CN == lang || Lang.zh_TW == lang) {
-					bizAppNum = instance.getString("name");
+					caption = instance.getString("name");
 				} else {
-					bizAppNum = instance.getString("number");
+					caption = instance.getString("number");
 				}
-				ComboItem item = new ComboItem(new LocaleString(bizAppNum), (String) instance.get("number"));
+				ComboItem item = new ComboItem(new LocaleString(caption), (String) instance.get("number"));
 				dbComboItem.add(item);
 			}
 			dbCombo.setComboItems(dbComboItem);
@@ -196,9 +196,9 @@ public class ShardingTranslateEditPlugin extends AbstractFormPlugin {
 		if (StringUtils.isNotBlank(host)) {
 			try {
 				String param = JSONUtils.toString(params);
-				String sHttpResponse = HttpClientUtils.postjson(host + "/kapi/app/mc/GetDbInstanceListService", header, param);
-				if(StringUtils.isNotBlank(sHttpResponse)) {
-					JSONObject resp = JSONObject.parseObject(sHttpResponse);
+				String response = HttpClientUtils.postjson(host + "/kapi/app/mc/GetDbInstanceListService", header, param);
+				if(StringUtils.isNotBlank(response)) {
+					JSONObject resp = JSONObject.parseObject(response);
 					if(resp.getInteger("errorcode") == 100) {
 						data = resp.getJSONArray("data");
 					}
