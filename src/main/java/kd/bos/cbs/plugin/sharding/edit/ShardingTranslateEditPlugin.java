@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,9 +61,8 @@ public class ShardingTranslateEditPlugin extends AbstractFormPlugin {
 		// The combo is filled, and defaults to "sys", only when the instance service returned at
 		// least one entry.
 		if (dbInstanceList.size() > 0) {
-			Iterator<Object> dbRouteKey = dbInstanceList.iterator();
-			while (dbRouteKey.hasNext()) {
-				JSONObject instance = (JSONObject) dbRouteKey.next();
+			for (Object dbInstance : dbInstanceList) {
+				JSONObject instance = (JSONObject) dbInstance;
 				String caption = null;
 				if (Lang.zh_CN == lang || Lang.zh_TW == lang) {
 					caption = instance.getString("name");

@@ -7,7 +7,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -46,9 +45,8 @@ public class XDBSQLInspectorTabPlugin extends AbstractFormPlugin {
 		if(!dbInstanceList.isEmpty()) {
 			// Drops instances with a repeated "number" so the combo has no duplicate values.
 			dbInstanceList = filterDuplicationDB(dbInstanceList);
-			Iterator<Object> dbRouteKey = dbInstanceList.iterator();
-			while (dbRouteKey.hasNext()) {
-				JSONObject instance = (JSONObject) dbRouteKey.next();
+			for (Object dbInstance : dbInstanceList) {
+				JSONObject instance = (JSONObject) dbInstance;
 				String number = instance.getString("number");
 			
 				String caption = null;

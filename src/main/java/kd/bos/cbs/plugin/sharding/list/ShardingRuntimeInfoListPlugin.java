@@ -176,7 +176,7 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
     }
 
     private List<TreeNode> loadTreeNodes() {
-        List<TreeNode> treeNodes = new ArrayList(50);
+        List<TreeNode> treeNodes = new ArrayList<>(50);
         List<NodeInfo> nodeInfoList = this.getAllNodeInfoFromZk();
 
         for (NodeInfo nodeInfo : nodeInfoList) {
@@ -198,8 +198,8 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
             // one NodeInfo.
             String path = ZKFactory.getZkRootPath(ZK_URL) + Instance.getClusterName() + "/runtime/monitor/nodes";
             CuratorFramework client = ZKFactory.getZKClient(ZK_URL);
-            List<String> nodeList = (List)client.getChildren().forPath(path);
-            List<NodeInfo> nodeInfoList = new ArrayList(50);
+            List<String> nodeList = client.getChildren().forPath(path);
+            List<NodeInfo> nodeInfoList = new ArrayList<>(50);
 
             for (String node : nodeList) {
                 byte[] bytes = client.getData().forPath(path + "/" + node);
@@ -330,7 +330,7 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
                 // The loader instance is created by reflection from the implementation class.
                 ShardConfigLoader shardConfigLoader = (ShardConfigLoader)Class.forName(ShardConfigLoaderImpl.class.getName()).newInstance();
                 String entityNumber =  (String)getView().getFormShowParameter().getCustomParam("number");
-                List<ShardRuntimeConfigEntity> runtimeConfigEntities = new ArrayList(100);
+                List<ShardRuntimeConfigEntity> runtimeConfigEntities = new ArrayList<>(100);
                 Set<ShardingConfig> bosShardingConfigSet = shardConfigLoader.load(entityNumber);
                 // An entity with no sharding config gives an empty list without calling the node.
                 if (CollectionUtils.isEmpty(bosShardingConfigSet)) {
@@ -368,7 +368,7 @@ public class ShardingRuntimeInfoListPlugin extends StandardTreeListPlugin implem
         }
 
         private List<ShardRuntimeConfigEntity> getRuntimeConfigEntities(String ip, List<String> tableList) {
-            List<ShardRuntimeConfigEntity> runtimeConfigEntities = new ArrayList(16);
+            List<ShardRuntimeConfigEntity> runtimeConfigEntities = new ArrayList<>(16);
             try {
                 // If the remote call fails, the error is logged and an empty list is returned, so
                 // the page shows no rows instead of failing.
